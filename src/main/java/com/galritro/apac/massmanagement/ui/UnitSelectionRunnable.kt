@@ -1,0 +1,20 @@
+package com.galritro.apac.massmanagement.ui
+
+import com.galritro.apac.common.ui.CustomInputDropDown
+import com.galritro.apac.massmanagement.R
+
+internal class UnitSelectionRunnable(
+        private val unitSelector: CustomInputDropDown,
+        private val massFragment: FragmentMassManagement
+) : Runnable {
+
+    override fun run() {
+        // Nothing is posted when no value is selected. A name matching no unit, or several, posts
+        // null.
+        unitSelector.findViewById<CustomInputDropDown>(R.id.units_spinner)!!.getSelectedValue()?.let {
+            massFragment.massViewModel.selectedUnit.postValue(
+                    massFragment.massViewModel.availableUnits.singleOrNull { unit -> it == unit.name }
+            )
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.galritro.apac.massmanagement.ui
+
+import android.view.View
+import com.galritro.apac.common.ui.CustomInputDropDown
+import com.galritro.apac.massmanagement.R
+
+class VehicleDialogSpinnerRunnable(private val main: ActivityMain, private val vehicleDialogView: View): Runnable {
+    override fun run() {
+        // A null or empty composite id leaves the axle spinner unchanged.
+        val id: String = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.vehicle_type_spinner).selectedItemCompositeId ?: return
+        if (id.isEmpty()) return
+
+        // The first segment is the vehicle type id and the last is the axle type count, so "3|6"
+        // gives type 3 with 6 axles. A non-numeric segment makes toInt throw.
+        val intArr = id.split("|")
+        val vehicleTypeId = intArr.first().toInt()
+        val axleTypeCount = intArr.last().toInt()
+
+        val axleSpinner = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.axle_type_spinner)
+        axleSpinner.setDropDownItems(main.massViewModel.getAxleTypeDropDownItems(vehicleTypeId, axleTypeCount))
+        axleSpinner.setSelectedId(main.massViewModel.selectedAxleTypeId)
+        axleSpinner.setOnItemSelectedEvent(VehicleDialogAxleRunnable(this, vehicleTypeId, axleTypeCount))
+    }
+}
