@@ -37,7 +37,7 @@ class MassApplication : BaseApplication() {
 
         // This must follow the component build, because the repo comes from it. CommsThread and
         // the vehicle change listener receive this same repo reference.
-        val massRepo = applicationComponent.getMassRepo()
+        val massRepo = applicationComponent.massRepo
 
         commsThread = CommsThread(this, massRepo)
         commsThread.start()

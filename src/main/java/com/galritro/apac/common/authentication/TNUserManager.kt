@@ -507,7 +507,7 @@ class TNUserManager {
             // random id. The random id is not saved here, so it stays stable only through the
             // internal account.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)?.toUpperCase() ?:
+                deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)?.uppercase() ?:
                         Utils.getRandomId()
             } else {
                 if (deviceId == null) {

@@ -31,6 +31,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.galritro.apac.common.R;
 import com.galritro.apac.common.device.Utils;
+import com.galritro.apac.common.device.Utils.IMAGE_SIZE;
 import com.galritro.apac.common.ui.TNDialogKt;
 
 import java.io.ByteArrayOutputStream;
@@ -371,10 +372,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
                 String[] res = photoRes.split("x");
                 dim = new int[]{Integer.valueOf(res[0]), Integer.valueOf(res[1])};
             } else
-                dim = IMAGE_SIZE.getDimensions(IMAGE_SIZE.valueOf(photoRes));
+                dim = IMAGE_SIZE.MEDIUM.getDimensions(IMAGE_SIZE.valueOf(photoRes));
         } catch (Exception e) {
             Log.e(LOG_TAG, Log.getStackTraceString(e));
-            dim = IMAGE_SIZE.getDimensions(IMAGE_SIZE.MEDIUM);
+            dim = IMAGE_SIZE.MEDIUM.getDimensions(IMAGE_SIZE.MEDIUM);
         }
 
         return dim;

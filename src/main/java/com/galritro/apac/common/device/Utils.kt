@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
 import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -27,6 +28,7 @@ import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.gps.GpsData
+import com.galritro.apac.common.ivu.IVUMessage
 import com.galritro.apac.common.ulmopro.UlmoUtils
 import com.galritro.apac.common.vehicle.Vehicle
 
@@ -301,9 +303,9 @@ class Utils(val context: Context) {
         val thisPackageName = packageName ?: applicationPackage()
         return if (thisPackageName.indexOf('.') != -1) {
             // Last segment, upper-cased, e.g. "com.example.app" gives "APP".
-            thisPackageName.substring(thisPackageName.lastIndexOf('.') + 1).toUpperCase()
+            thisPackageName.substring(thisPackageName.lastIndexOf('.') + 1).uppercase()
         } else {
-            thisPackageName.toUpperCase()
+            thisPackageName.uppercase()
         }
     }
 
@@ -333,9 +335,9 @@ class Utils(val context: Context) {
     fun deviceModel(): String {
         // Lower-cased. Nexus 7 models get the product appended, so they can match values like
         // MODEL_NEXUS7_WIFI.
-        var model = Build.MODEL.toLowerCase()
+        var model = Build.MODEL.lowercase()
         if (model == BRAND_NEXUS7)
-            model = model + " " + Build.PRODUCT.toLowerCase()
+            model = model + " " + Build.PRODUCT.lowercase()
 
         return model
     }
@@ -344,7 +346,7 @@ class Utils(val context: Context) {
      * get the device product
      */
     fun deviceProduct(): String {
-        return Build.PRODUCT.toLowerCase()
+        return Build.PRODUCT.lowercase()
     }
 
     /**
@@ -1032,6 +1034,99 @@ class Utils(val context: Context) {
 
             // Lower-cases the marker, e.g. "3:05PM" becomes "3:05pm".
             return output.replace("AM", "am").replace("PM", "pm")
+        }
+    }
+}
+
+const val REQUEST_PERMISSIONS = 0
+
+/**
+ * Sends an IVU command.
+ */
+fun sendIVUCommand(ctx: Context, message: IVUMessage) {
+    // Only the non-Ulmo Pro path names a target package and may start in the foreground; the Ulmo
+    // Pro path sends an implicit intent through a plain startService.
+    if (!UlmoUtils.isRunningOnUlmoPro(ctx)) {
+        val intent = Intent("com.galritro.ivu.action.SEND_MSG")
+        intent.putExtra("ivu.request.extra", message.toJson().toString())
+        startServiceNow(ctx, intent, "com.galritro.apac.shell")
+    } else{
+        Timber.d("Sending IVU request for Ulmo Pro")
+        val intent = Intent("transtech.AF.Android.ivu.action.SEND_MSG")
+        intent.putExtra("ivu.request.extra", message.toJson().toString())
+        ctx.startService(intent)
+    }
+}
+
+fun startServiceNow(ctx: Context, intent: Intent) {
+    startServiceNow(ctx, intent, ctx.packageName)
+}
+
+/**
+ * On O and later a service started this way must call startForeground soon after starting, or the
+ * system stops the app. Setting the package keeps the intent explicit.
+ */
+fun startServiceNow(ctx: Context, intent: Intent, targetPackage: String = ctx.packageName) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        intent.setPackage(targetPackage)
+        ctx.startForegroundService(intent)
+    } else {
+        intent.setPackage(targetPackage)
+        ctx.startService(intent)
+    }
+}
+
+
+@JvmOverloads
+fun checkAndStartServiceNow(context: Context, newAppAction: String, oldAppAction: String, targetPackage: String = context.packageName) {
+    val isRunningOnUlmoPro = UlmoUtils.isRunningOnUlmoPro(context)
+
+    // Ulmo Pro gets the old action with no package and no foreground start; other devices get the
+    // new action aimed at targetPackage.
+    val intent = Intent(if (isRunningOnUlmoPro) oldAppAction else newAppAction)
+
+    if (isRunningOnUlmoPro) {
+        context.startService(intent)
+    } else {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.setPackage(targetPackage)
+            context.startForegroundService(intent)
+        } else {
+            intent.setPackage(targetPackage)
+            context.startService(intent)
+        }
+    }
+}
+
+fun isCameraSupported(): Boolean {
+    return try {
+        // Opening claims the camera, so it is released at once or others cannot open it. A null
+        // result, meaning no back-facing camera, and any exception both count as unsupported.
+        val camera = Camera.open()
+        if (camera == null) {
+            false
+        } else {
+            camera.release()
+            true
+        }
+    } catch (e: Exception) {
+        Timber.e("Error checking for camera support")
+        false
+    }
+}
+
+fun getAppIcon(context: Context, packageName: String): Drawable {
+    // Falls back from logo to icon to ic_block, so a drawable is always returned.
+    if (packageName.isBlank()) {
+        return context.resources.getDrawable(R.drawable.ic_block)
+    }
+    return try {
+        context.packageManager.getApplicationLogo(packageName)
+    } catch (e: Exception) {
+        try {
+            context.packageManager.getApplicationIcon(packageName)
+        } catch (e: Exception) {
+            context.resources.getDrawable(R.drawable.ic_block)
         }
     }
 }

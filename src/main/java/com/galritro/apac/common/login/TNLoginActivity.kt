@@ -219,7 +219,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
 
         for (account in accounts) {
             var user = TNUserManager.getUserFromJSON(accountManager.getUserData(account, "user.data"))
-            user.loggedIn = account == toLogin
+            user.isLoggedIn = account == toLogin
             user.lastLoginTime = Date()
             accountManager.setUserData(account, "user.data", TNUserManager.getJSONFromUser(user))
         }
@@ -306,7 +306,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         val message = CommsMessage(messageId)
         val messageBody = JSONObject()
         val baseUtils = utils
-        val gps = AppGps(baseUtils.getContext())
+        val gps = AppGps(baseUtils.context)
 
         if (user != null) {
             try {
@@ -339,7 +339,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         headers["messageFormat"] = "application/json"
         headers["vehicleId"] = vehicleId?.toString() ?: ""
         message.headers = headers
-        message.routingKey = "${baseUtils.applicationName().toLowerCase()}.de"
+        message.routingKey = "${baseUtils.applicationName().lowercase()}.de"
         CommonNotify.getPublisher()?.publish(message)
     }
 

@@ -21,7 +21,7 @@ import com.galritro.apac.massmanagement.db.entity.VehicleType
     version = 4,
     exportSchema = false
 )
-@TypeConverters(Converters::class)
+@TypeConverters(com.galritro.apac.massmanagement.db.typeconverters.TypeConverters::class)
 abstract class MassDataBase : RoomDatabase() {
 
     abstract fun massHistoryDao(): MassHistoryDao

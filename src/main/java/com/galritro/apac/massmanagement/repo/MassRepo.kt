@@ -173,7 +173,7 @@ class MassRepo @Inject constructor(
     fun persistVehicle(vehicleJson: JsonObject) {
         Timber.d("Persisting vehicle details to db: $vehicleJson")
         // Read back by getPersistedVehicle under the same "MASS" service and key.
-        utils.setConfig(key = "persisted.vehicle", value = vehicleJson.toString(), service = "MASS")
+        utils.setConfig(key = "persisted.vehicle", value = vehicleJson.toString(), scope = "MASS")
     }
 
     fun getPersistedVehicle(): JsonObject? {
@@ -207,7 +207,7 @@ class MassRepo @Inject constructor(
         val msgType = msg.headers?.get("messageType").toString()
         Timber.i("%s%s", "Received comms message: " + msgType +
                 ", routing key ", msg.routingKey)
-        when (msgType.toLowerCase()) {
+        when (msgType.lowercase()) {
             "transtech.vehicleconfig" -> { updateVehicleTypes(msg) }
             else -> { isSyncing.postValue(false) }
         }
@@ -294,7 +294,7 @@ class MassRepo @Inject constructor(
             "messageVersion" to "1.0.0"
         )
         // Routing key is the lowercased application name plus ".vehicleconfig".
-        msg.routingKey = "${utils.applicationName().toLowerCase()}.vehicleconfig"
+        msg.routingKey = "${utils.applicationName().lowercase()}.vehicleconfig"
 
         return msg
     }
@@ -317,7 +317,7 @@ class MassRepo @Inject constructor(
             "messageType" to "transtech.nmm",
             "messageVersion" to "1.0.0"
         )
-        msg.routingKey = "${utils.applicationName().toLowerCase()}.nmm"
+        msg.routingKey = "${utils.applicationName().lowercase()}.nmm"
         Timber.d("Sending completed mass declaration : $eventJSON")
 
         return msg
@@ -330,7 +330,7 @@ class MassRepo @Inject constructor(
         eventJSON.put("DeviceId", utils.deviceImei())
         // Unlike the other messages, this time comes from utils.dateTimeFormatter rather than
         // Joda's ISO string.
-        eventJSON.put("EventDateTime", utils.dateTimeFormatter.format(Date()))
+        eventJSON.put("EventDateTime", utils.getDateTimeFormatter().format(Date()))
         eventJSON.put("GPS", utils.toJsonGps(AppGps.currentGps()))
         eventJSON.put("Odo", appGps.odo)
         eventJSON.put("RecordType", "AR")
@@ -345,7 +345,7 @@ class MassRepo @Inject constructor(
             "messageVersion" to "1.0.0",
             "messageFormat" to "application/json"
         )
-        msg.routingKey = "${utils.applicationName().toLowerCase()}.ar"
+        msg.routingKey = "${utils.applicationName().lowercase()}.ar"
 
         return msg
     }

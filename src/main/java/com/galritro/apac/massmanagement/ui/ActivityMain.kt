@@ -327,7 +327,7 @@ class ActivityMain : AppCompatActivity() {
      * Adds an observer to isSyncing
      */
     private fun addOnSyncDialogObserver() {
-        massViewModel.isSyncing().observe(this, SyncDialogObserver(this@ActivityMain))
+        massViewModel.isSyncing().observe(this, SyncDialogObserver<Boolean>(this@ActivityMain))
     }
 
     /**
@@ -346,7 +346,7 @@ class ActivityMain : AppCompatActivity() {
         }
         val fetchBtn = findViewById<ImageButton>(R.id.btn_fetch_mass)
         // fetch Mass
-        fetchBtn.setOnClickListener(FetchMassClickListener(this))
+        fetchBtn.setOnClickListener(HeaderClickListener(this))
         val btnSelectVehicle = findViewById<ImageButton>(R.id.btn_vehicle)
         btnSelectVehicle.setOnClickListener {
             if (massViewModel.vehicleTypesList.isNotEmpty()) {
@@ -456,7 +456,7 @@ class ActivityMain : AppCompatActivity() {
 
         val vehicleTypeSpinner =
             viewSelectVehicle.findViewById<CustomInputDropDown>(R.id.vehicle_type_spinner)
-        vehicleTypeSpinner.setDropDownItems(massViewModel.vehicleTypeDropDownItems)
+        vehicleTypeSpinner.setDropDownItems(massViewModel.getVehicleTypeDropDownItems())
         val vehicle = massViewModel.selectedVehicle.value
         vehicle?.let {
             vehicleTypeSpinner.setSelectedValue(
@@ -478,7 +478,7 @@ class ActivityMain : AppCompatActivity() {
         vehicleTypeSpinner.requestFocus()
 
         vehicleTypeSpinner.setOnItemSelectedEvent(
-            VehicleItemSelected(
+            VehicleDialogSpinnerRunnable(
                 this@ActivityMain,
                 viewSelectVehicle
             )
@@ -651,7 +651,7 @@ class ActivityMain : AppCompatActivity() {
      */
     private fun showConfirmDeclarationDialog() {
         val populateView =
-            generateSummaryTableView(massViewModel.massHistory.tableFormattedData)
+            generateSummaryTableView(massViewModel.massHistory.getTableFormattedData())
 
         showCustomViewDialog(
             this,
@@ -778,7 +778,7 @@ class ActivityMain : AppCompatActivity() {
 
         // We need to generate the view based on the data from the provided massHistory object
         val summaryView =
-            generateSummaryTableView(massHistory.tableFormattedData)
+            generateSummaryTableView(massHistory.getTableFormattedData())
 
         showCustomViewDialog(
             this,
@@ -878,13 +878,13 @@ class ActivityMain : AppCompatActivity() {
             // A disabled unit resets TCM to 0, the steer axle to null and the channel list to
             // empty, and ignores any channel data sent.
             if (!obmData.enabled) {
-                obmData.setTCM(0f)
+                obmData.TCM = 0f
                 obmData.steerAxle = null
                 obmData.obmChannels.clear()
                 data = OBMInfo(obmData)
                 return data
             }
-            obmData.setTCM(tcm.asFloat)
+            obmData.TCM = tcm.asFloat
             obmData.steerAxle = steerAxle.asString
             try {
                 val array = response.getAsJsonArray("ChData")

@@ -16,7 +16,7 @@ internal class AxleWeightOverweightRunnable(private val text: WeightGroupEditTex
         axleGroup.borderView?.apply { visibility = View.GONE }
 
         // Save weight on group to track total
-        axleGroup.weightInput = text.weightInputTxt ?: -1.0
+        axleGroup.weightInput = text.getWeightInputTxt() ?: -1.0
 
         // Check if overweight
         text.setOverweight(management.massViewModel.checkAxleGroupOverWeight(axleGroup))

@@ -17,7 +17,7 @@ internal class CreateVehLayoutRunnable(
 
             massFragment.view!!.findViewById<TextView>(R.id.app_problem)!!.visibility = View.GONE
 
-            val weightGroupEditText = massFragment.view!!.findViewById<WeightGroupEditText>(R.id.mass_veh_qty_total_load)
+            val weightGroupEditText = massFragment.view!!.findViewById<WeightGroupEditText>(R.id.weight_group_total)
 
             // Starting an edit shows the border of every axle group that has one.
             weightGroupEditText.setEditRunnable(
@@ -35,7 +35,7 @@ internal class CreateVehLayoutRunnable(
                             axleGroup.borderView!!.visibility = View.GONE
                             // A missing weight is stored as -1.0 before the total overweight
                             // check.
-                            massFragment.massViewModel.totalQtyWeightInput = weightGroupEditText.weightInputTxt ?: -1.0
+                            massFragment.massViewModel.totalQtyWeightInput = weightGroupEditText.getWeightInputTxt() ?: -1.0
                             massFragment.massViewModel.checkTotalOverWeight()
                         }
                     }

@@ -30,7 +30,7 @@ class FragmentHistory: Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (activity?.application as MassApplication).getApplicationComponent()?.inject(this)
+        (activity?.application as MassApplication).applicationComponent.inject(this)
 
         // viewModelFactory must be injected first. Scoping to the activity means fragments of that
         // activity share one MassViewModel.
@@ -62,7 +62,7 @@ class FragmentHistory: Fragment() {
 
         // viewLifecycleOwner ends updates when the view is destroyed and avoids stacking observers
         // when the view is recreated.
-        massViewModel.getMassHistory_2().observe(viewLifecycleOwner, Observer { massHistories ->
+        massViewModel.getMassHistory().observe(viewLifecycleOwner, Observer { massHistories ->
             if (massHistories.isEmpty()) {
                 view!!.findViewById<TextView>(R.id.no_mass_history_txt).visibility = View.VISIBLE
             }

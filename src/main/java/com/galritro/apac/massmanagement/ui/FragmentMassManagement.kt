@@ -3,6 +3,7 @@ package com.galritro.apac.massmanagement.ui
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import kotlin.jvm.internal.Ref
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.HorizontalScrollView
@@ -92,7 +93,7 @@ class FragmentMassManagement : Fragment() {
     private fun addObservers() {
         // Three screen states: no vehicle types, types but no selected vehicle, and a selected
         // vehicle showing the mass layout.
-        massViewModel.vehicleTypes.observe(viewLifecycleOwner, object: Observer<List<VehicleType>> {
+        massViewModel.getVehicleTypes().observe(viewLifecycleOwner, object: Observer<List<VehicleType>> {
             override fun onChanged(vehicles: List<VehicleType>) {
                 // vehicleTypesList is replaced rather than appended on each emission, so it always
                 // mirrors the latest list.
@@ -154,7 +155,7 @@ class FragmentMassManagement : Fragment() {
             }
         })
 
-        massViewModel.selectedVehicle.observe(viewLifecycleOwner, SelectedVehicleObserver(this))
+        massViewModel.selectedVehicle.observe(viewLifecycleOwner, VehicleTypeObserver(this))
 
         massViewModel.selectedUnit.observe(viewLifecycleOwner, object: Observer<MassUnit> {
             override fun onChanged(newSelectedUnit: MassUnit?) {
@@ -232,7 +233,7 @@ class FragmentMassManagement : Fragment() {
             unitData.add(unit.name)
         }
         spinner.setStringValues(unitData)
-        spinner.setOnItemSelectedEvent(SpinnerSelectionRunnable(spinner, this))
+        spinner.setOnItemSelectedEvent(UnitSelectionRunnable(spinner, this))
         spinner.setSelectedValue("Tonnes")
 
         // Setup group mode toggle
@@ -298,7 +299,7 @@ class FragmentMassManagement : Fragment() {
         // after the view hierarchy has been laid out and measured.
         requireView().findViewById<ProgressBar>(R.id.layout_progress_bar).visibility = View.VISIBLE
 
-        view?.post(VehicleLayoutRunnable(this))
+        view?.post(CreateVehLayoutRunnable(this))
     }
 
     internal fun createTrailerLayout() {
@@ -398,9 +399,9 @@ class FragmentMassManagement : Fragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.trailer_layout).addView(btn)
 
-        btn.post(TrailerIdPostRunnable(btn, this, trailerImageView, trailerPos))
+        btn.post(TrailerIdButtonRunnable(btn, this, trailerImageView, trailerPos))
 
-        btn.setOnClickListener(TrailerIdClickListener(btn, this, trailerImageView, trailerPos))
+        btn.setOnClickListener(TrailerIdClickListener(btn, trailerImageView, this, trailerPos))
     }
 
     private fun createAxleGroupLayouts (hasVisualisation: Boolean) {
@@ -460,7 +461,7 @@ class FragmentMassManagement : Fragment() {
 
                             // Add axle group to layout
                             if (axleGroupLayoutWidth > 0) {
-                                axleGroupModel.setAxleGroupView(axleGroupLayout)
+                                axleGroupModel.axleGroupView = axleGroupLayout
                                 axleGroupLayoutLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
                                 if (i == 0) {
@@ -490,16 +491,16 @@ class FragmentMassManagement : Fragment() {
                                 // Set global ref id ready for next axle group + hitch
                                 axleGroupLayout.setTag(R.id.axle_group_type, "axleGroup");
                                 axleGroupLayout.id = lastAxleGroupId
-                                axleGroupModel.setAxleGroupView(axleGroupLayout)
+                                axleGroupModel.axleGroupView = axleGroupLayout
                                 parentView.findViewById<RelativeLayout>(R.id.axle_layout).addView(axleGroupLayout, axleGroupLayoutLayoutParams)
 
-                                axleGroupLayout.setOnClickListener(AxleGroupClickListener(axleGroupLayoutWidth, axleGroupModel, i, selectedAxle, this, hasVisualisation, axleGroupLayoutLayoutParams))
+                                axleGroupLayout.setOnClickListener(AxleGroupClickListener(axleGroupLayoutWidth, axleGroupModel, i, selectedAxle, this, hasVisualisation, Ref.ObjectRef<ViewGroup.LayoutParams?>().apply { element = axleGroupLayoutLayoutParams }))
                             }
 
                             createAxles(axleGroupModel, axleGroupLayout, connectToHitch, hasVisualisation)
 
                             // run a post method to finalise the axle groups once view is ready
-                            axleGroupLayout.post(AxleGroupPostRunnable(axleGroupLayoutWidth, axleGroupLayout, axleGroupModel, this, hasVisualisation, axleGroupLayoutLayoutParams))
+                            axleGroupLayout.post(AxleGroupBorderRunnable(axleGroupLayoutWidth, axleGroupLayout, axleGroupModel, this, hasVisualisation, Ref.ObjectRef<ViewGroup.LayoutParams?>().apply { element = axleGroupLayoutLayoutParams }))
 
                             // create the weight inputs and add them to the parent relativeLayout
                             createAxleWeightInput(axleGroupModel, axleLayout, axleGroupLayoutWidth, i, selectedAxle.axleLayouts.size - 1)
@@ -623,7 +624,7 @@ class FragmentMassManagement : Fragment() {
             }
         })
 
-        weightGroupTotal.setConfirmBtnRunnable(ConfirmButtonRunnable(weightGroupTotal, this, axleGroup, axleLayout, totalWeightInputLayoutParams, groupWidth, pos, totalSections))
+        weightGroupTotal.setConfirmBtnRunnable(AxleWeightOverweightRunnable(weightGroupTotal, this, axleGroup, axleLayout, totalWeightInputLayoutParams, groupWidth, pos, totalSections))
         weightGroupTotal.setFocusRemovedRunnable(object : Runnable {
             override fun run() {
                 axleGroup.borderView?.visibility = View.GONE
@@ -635,7 +636,7 @@ class FragmentMassManagement : Fragment() {
         // input editable.
         weightGroupTotal.setReadonly(massViewModel.massFieldsEditable.value == false)
 
-        weightGroupTotal.post(TextPostRunnable(weightGroupTotal, this, axleGroup, axleLayout, totalWeightInputLayoutParams, groupWidth, pos, totalSections))
+        weightGroupTotal.post(AxleWeightMarginRunnable(weightGroupTotal, this, axleGroup, axleLayout, totalWeightInputLayoutParams, groupWidth, pos, totalSections))
     }
 
     private fun schemeBtnShowError(error: Boolean) {

@@ -9,7 +9,7 @@ internal class HeaderClickListener(private val activity: ActivityMain) : View.On
     override fun onClick(v: View) {
         // Asks for confirmation before scale values replace edited values; Cancel keeps the
         // current entries.
-        if (activity.massViewModel.isValuesAltered) {
+        if (activity.massViewModel.isValuesAltered()) {
             showConfirmDialog(
                     activity,
                     activity.getString(R.string.warning),
@@ -17,7 +17,7 @@ internal class HeaderClickListener(private val activity: ActivityMain) : View.On
                     activity.getString(R.string.ok),
                     activity.getString(R.string.cancel),
                     null,
-                    positiveBlock = Runnable { activity.fetchMassFromScales() }
+                    runnableOnRight = Runnable { activity.fetchMassFromScales() }
             )
         } else {
             activity.fetchMassFromScales()

@@ -48,7 +48,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                 // A steer axle reported as "C" consumes the first channel without
                                 // filling the first group. With three groups and channels [a, b,
                                 // c], the groups become 0, b and c.
-                                var skipSteerAxle = obmResponse.steerAxle?.toUpperCase() == "C"
+                                var skipSteerAxle = obmResponse.steerAxle?.uppercase() == "C"
                                 var obmChannelIterator = 0
                                 activity.massViewModel.axleGroupsList.forEach {
 
@@ -62,7 +62,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                     } else if (obmChannelIterator < obmResponse.obmChannels.size) {
                                         val axleWeight = obmResponse.obmChannels[obmChannelIterator].weight
                                         obmChannelIterator++
-                                        it.weightInput = axleWeight
+                                        it.weightInput = axleWeight.toDouble()
                                         it.weightInputView?.setWeightInputTxt(axleWeight.toString())
                                     }
 
@@ -72,7 +72,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                 try {
                                     // Any failure here is recorded in ex, so the fetch ends up
                                     // marked as failed.
-                                    activity.massViewModel.setTotalQtyWeightInput(obmResponse.TCM)
+                                    activity.massViewModel.totalQtyWeightInput = obmResponse.TCM.toDouble()
                                 } catch (e: Exception) {
                                     ex = e
                                     Timber.e(Log.getStackTraceString(e))

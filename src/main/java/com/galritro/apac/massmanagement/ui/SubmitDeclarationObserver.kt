@@ -14,6 +14,7 @@ class SubmitDeclarationObserver(val main: ActivityMain): Observer<Boolean> {
                 main.handler.postDelayed(SubmitTimeoutRunnable(this), 10000)
             }
             false -> main.handler.postDelayed(SubmitSuccessRunnable(this), 2000)
+            null -> {}
         }
     }
 }

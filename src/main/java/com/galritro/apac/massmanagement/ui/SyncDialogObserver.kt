@@ -34,7 +34,7 @@ internal class SyncDialogObserver<T>(private val activity: ActivityMain) : Obser
                                     activity.syncingDialog,
                                     successMsg = activity.getString(R.string.timeout)
                             )
-                            activity.massViewModel.isSyncing.removeObservers(activity)
+                            activity.massViewModel.isSyncing().removeObservers(activity)
                         }, 30_000)
                     }
                 }
@@ -51,7 +51,7 @@ internal class SyncDialogObserver<T>(private val activity: ActivityMain) : Obser
                 // later sync can still be shown.
                 if (activity.alreadyShowSyncingDialog) {
                     // Remove observer when observe syncing is successful and has already shown a dialog.
-                    activity.massViewModel.isSyncing.removeObservers(activity)
+                    activity.massViewModel.isSyncing().removeObservers(activity)
                 }
             }
         }

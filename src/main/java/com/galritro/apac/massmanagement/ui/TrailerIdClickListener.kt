@@ -45,11 +45,11 @@ internal class TrailerIdClickListener(
 
         if (trailerId != null) {
             dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputView.setText(trailerId)
-            dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.setSelection(dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.length)
+            dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.setSelection(dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.length())
         }
 
         // Posting defers TrailerIdDialogRunnable until the input view's queue runs, after the
         // dialog is shown.
-        dialog.findViewById<CustomInputText>(R.id.trailer_id_input).post(TrailerIdDialogRunnable(dialog))
+        dialog.findViewById<CustomInputText>(R.id.trailer_id_input).post(TrailerIdInputClickRunnable(dialog))
     }
 }

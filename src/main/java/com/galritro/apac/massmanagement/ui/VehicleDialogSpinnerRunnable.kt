@@ -4,7 +4,7 @@ import android.view.View
 import com.galritro.apac.common.ui.CustomInputDropDown
 import com.galritro.apac.massmanagement.R
 
-class VehicleDialogSpinnerRunnable(private val main: ActivityMain, private val vehicleDialogView: View): Runnable {
+class VehicleDialogSpinnerRunnable(internal val main: ActivityMain, internal val vehicleDialogView: View): Runnable {
     override fun run() {
         // A null or empty composite id leaves the axle spinner unchanged.
         val id: String = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.vehicle_type_spinner).selectedItemCompositeId ?: return
@@ -19,6 +19,6 @@ class VehicleDialogSpinnerRunnable(private val main: ActivityMain, private val v
         val axleSpinner = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.axle_type_spinner)
         axleSpinner.setDropDownItems(main.massViewModel.getAxleTypeDropDownItems(vehicleTypeId, axleTypeCount))
         axleSpinner.setSelectedId(main.massViewModel.selectedAxleTypeId)
-        axleSpinner.setOnItemSelectedEvent(VehicleDialogAxleRunnable(this, vehicleTypeId, axleTypeCount))
+        axleSpinner.setOnItemSelectedEvent(VehicleDialogRunnable(this, vehicleTypeId, axleTypeCount))
     }
 }

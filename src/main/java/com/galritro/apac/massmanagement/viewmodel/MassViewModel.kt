@@ -73,9 +73,9 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
             pAxleGroupList.add(
                     AxleQuantity(
                             id = axleGroup.id,
-                            name = axleGroup.label,
+                            label = axleGroup.label,
                             weight = axleGroup.weightInput,
-                            overLimit = axleGroup.overWeight
+                            isOverWeight = axleGroup.overWeight
                     )
             )
         }
@@ -84,7 +84,7 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         // on unit and vehicle name throw if no unit or vehicle has been selected.
         massHistory = MassHistory(
                 massConfigId = selectedVehicle.value?.massConfigId ?: -1,
-                timestamp = DateTime.now().millis,
+                createdAt = DateTime.now().millis,
                 unit = selectedUnit.value?.name!!,
                 totalQty = getCombinedAxleWeight().toString(),
                 vehicleType = selectedVehicle.value?.vehicleConfigName!!,
@@ -92,13 +92,13 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
                 vehicleState = selectedRegoState,
                 scheme = if (schemeActive) selectedScheme.value else null,
                 trailerIds = getTrailerIds(),
-                fetchFromScales = fetchFromScales,
+                fetchedFromScales = fetchFromScales,
                 valuesAltered = if (fetchFromScales) isValuesAltered() else null,
                 axleMismatch = if (fetchFromScales) isAxleGroupNumberMismatched(obmInfo) else null,
-                isOverWeight = totalOverWeight.value,
-                overWeight = anyOverweight(),
+                isTotalQtyOverWeight = totalOverWeight.value,
+                isOverWeight = anyOverweight(),
 
-                singleQtyInput = singleQtyMode,
+                isSingleQty = singleQtyMode,
                 axleQtys = if (singleQtyMode) listOf() else pAxleGroupList,
                 startLoc = additionalData["startloc"],
                 endLoc = additionalData["endloc"],
@@ -112,7 +112,7 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
 
         // The submitting flag is raised before the payload is built, so observers see it for the
         // whole send.
-        massRepo.isSubmitting().value = true
+        massRepo.isSubmitting.value = true
 
         val declarationEvent = JSONObject()
 
@@ -181,9 +181,9 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         massRepo.sendDeclarationEvent(declarationEvent)
     }
 
-    fun isSyncing(): LiveData<Boolean> = massRepo.isSyncing()
+    fun isSyncing(): LiveData<Boolean> = massRepo.isSyncing
 
-    fun isSubmitting(): LiveData<Boolean> = massRepo.isSubmitting()
+    fun isSubmitting(): LiveData<Boolean> = massRepo.isSubmitting
 
     fun setSelectedVehicle(rego: String, state: String, vehicleId: Int, massConfigId: Int, axleId: Int, scheme: String) {
         // Plain fields are set on the background thread. The LiveData values arrive later through
@@ -343,7 +343,7 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         if (obmInfo.steerAxle == null) return true
         // A steer axle marked "C", in any case, skips every group comparison in group mode, so the
         // result is false.
-        val steerCombined = !singleQtyMode && obmInfo.steerAxle?.toUpperCase() == "C"
+        val steerCombined = !singleQtyMode && obmInfo.steerAxle?.uppercase() == "C"
         var axleGroupIndex = 0
         if (!singleQtyMode) {
             axleGroupsList.forEach {
@@ -364,7 +364,7 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
             }
         } else {
             try {
-                val differenceInVal = totalQtyWeightInput - (obmInfo.tcm.toDouble())
+                val differenceInVal = totalQtyWeightInput - (obmInfo.TCM.toDouble())
                 return (abs(differenceInVal) >= 0.001)
             } catch (e: Exception) {
                 // If the single-quantity comparison fails, it is logged and the method returns

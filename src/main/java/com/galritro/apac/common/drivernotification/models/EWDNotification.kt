@@ -51,28 +51,28 @@ data class EWDNotification(
         )
     }
 
-    override fun getPositiveIntent(): Intent? {
+    override val positiveIntent: Intent? get() {
         return null
     }
 
-    override fun getNegativeIntent(): Intent? {
+    override val negativeIntent: Intent? get() {
         // Negative and dismiss share one action, so both lead to the same handling.
         return Intent().apply {
             action = "com.galritro.ewd.dismiss"
         }
     }
 
-    override fun getNeutralIntent(): Intent? {
+    override val neutralIntent: Intent? get() {
         return null
     }
 
-    override fun getDismissIntent(): Intent? {
+    override val dismissIntent: Intent? get() {
         return Intent().apply {
             action = "com.galritro.ewd.dismiss"
         }
     }
 
-    override fun getDisplayMessage(): Intent? {
+    override val displayMessage: Intent? get() {
         return Intent().apply {
             action = "com.galritro.ewd.notification"
             // The whole notification travels as a Parcelable extra.

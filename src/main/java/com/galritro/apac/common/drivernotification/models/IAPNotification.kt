@@ -28,18 +28,18 @@ data class IAPNotification(
     override val neutralButtonText: String = ""
 ) : Notification, Parcelable {
 
-    override fun getPositiveIntent(): Intent? {
+    override val positiveIntent: Intent? get() {
         val intent = Intent()
         intent.action = "com.galritro.iap.declare"
         intent.putExtra("MassDec", true)
         return intent
     }
 
-    override fun getNeutralIntent(): Intent? {
+    override val neutralIntent: Intent? get() {
         return null
     }
 
-    override fun getNegativeIntent(): Intent? {
+    override val negativeIntent: Intent? get() {
         val intent = Intent()
         intent.action = "com.galritro.iap.dismiss"
         return intent
@@ -48,13 +48,13 @@ data class IAPNotification(
     /**
      * Dismissing and pressing the negative button send the same action.
      */
-    override fun getDismissIntent(): Intent? {
+    override val dismissIntent: Intent? get() {
         val intent = Intent()
         intent.action = "com.galritro.iap.dismiss"
         return intent
     }
 
-    override fun getDisplayMessage(): Intent? {
+    override val displayMessage: Intent? get() {
         val intent = Intent()
         intent.action = "com.galritro.iap.notification"
         // The cast picks the Parcelable overload of putExtra, so the receiver gets this

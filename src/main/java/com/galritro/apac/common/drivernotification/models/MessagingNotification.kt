@@ -98,7 +98,7 @@ data class MessagingNotification(
             positiveButtonText = positiveButtonText,
             negativeButtonText = negativeButtonText,
             neutralButtonText = neutralButtonText,
-            extraData = gson.toJson(messagingType)
+            additionalConfig = gson.toJson(messagingType)
         )
     }
 

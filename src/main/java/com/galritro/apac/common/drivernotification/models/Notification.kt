@@ -34,18 +34,18 @@ interface Notification: Parcelable {
 
     val neutralButtonText: String
 
-    val positiveIntent: Intent
+    val positiveIntent: Intent?
 
-    val negativeIntent: Intent
+    val negativeIntent: Intent?
 
     /**
      * Null when the notification has no neutral action.
      */
     val neutralIntent: Intent?
 
-    val dismissIntent: Intent
+    val dismissIntent: Intent?
 
-    val displayMessage: Intent
+    val displayMessage: Intent?
 
     /**
      * Callers must handle JSONException when building the stored entity.

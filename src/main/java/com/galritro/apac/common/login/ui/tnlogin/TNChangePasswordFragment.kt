@@ -56,7 +56,7 @@ class TNChangePasswordFragment : Fragment() {
      * has been sent, before any reply.
      */
     fun performChangePassword(): Boolean {
-        val accountName = viewModel.getSelectedAccount()?.name
+        val accountName = viewModel.selectedAccount?.name
         val oldPassword = parentView.findViewById<CustomInputText>(R.id.oldPasswordText)?.getText()
         val newPassword = parentView.findViewById<CustomInputText>(R.id.newPasswordText)?.getText()
         val confirmedNewPassword = parentView.findViewById<CustomInputText>(R.id.confirmNewPasswordText)?.getText()
@@ -70,7 +70,7 @@ class TNChangePasswordFragment : Fragment() {
             parentView.findViewById<CustomInputText>(R.id.oldPasswordText).setShowValidationError()
             return false
         }
-        else if (oldPassword != accountManager.getPassword(viewModel.getSelectedAccount())) {
+        else if (oldPassword != accountManager.getPassword(viewModel.selectedAccount)) {
             // Reached when the entered old password differs from the one AccountManager holds for
             // the selected account, so no request is sent.
             showMsgDialog(
@@ -117,7 +117,7 @@ class TNChangePasswordFragment : Fragment() {
                 // Any other code leaves the stored password unchanged and shows no message.
                 if (apiResponse.responseCode == CommsConstants.ApiResponseCodes.SUCCESS) {
                     // Keep the stored account password in step with the new one
-                    accountManager.setPassword(viewModel.getSelectedAccount(), newPassword)
+                    accountManager.setPassword(viewModel.selectedAccount, newPassword)
                 }
             })
         }

@@ -83,7 +83,7 @@ class TNDriverFragment : Fragment() {
                             activity!!,
                             this.getString(R.string.logout_confirmation),
                             this.getString(R.string.logout_confirmation_msg),
-                            onActionLeft = Runnable {
+                            runnableOnRight = Runnable {
                                 val activity = this.activity!!
                                 val vehicle = TNUserManager.getSelectedVehicle(activity)
 
@@ -108,7 +108,7 @@ class TNDriverFragment : Fragment() {
                 }
 
                 row?.findViewById<ImageButton>(R.id.changePwdBtn)?.setOnClickListener { view ->
-                    viewModel.setSelectedAccount(account)
+                    viewModel.selectedAccount = account
                     (activity as TNLoginActivity).showFragment(4)
                 }
             } else {
@@ -138,7 +138,7 @@ class TNDriverFragment : Fragment() {
 
         accountRow.findViewById<Button>(R.id.deleteBtn)?.visibility = View.VISIBLE
         accountRow.findViewById<TextView>(R.id.driverNameText)?.setOnClickListener { view ->
-            viewModel.setSelectedAccount(account)
+            viewModel.selectedAccount = account
             (activity as TNLoginActivity).showFragment(3)
         }
         accountRow.findViewById<Button>(R.id.deleteBtn)?.setOnClickListener(DeselectDriverListener(this, account))

@@ -115,17 +115,17 @@ class TNNewDriverFragment : Fragment() {
                                 val recentAccounts = (viewModel.recentAccounts.value as ArrayList<Account>?)
                                 recentAccounts?.add(account)
                                 viewModel.recentAccounts.postValue(recentAccounts)
-                                viewModel.setSelectedAccount(account)
+                                viewModel.selectedAccount = account
                                 (activity as TNLoginActivity).loginAndClose(passwordText)
                             }
 
                             // success() runs only once the loading dialog has been dismissed with
                             // the success text.
-                            loadingDialog.hideLoadingDialog({ success() }, verificationSuccess)
+                            hideLoadingDialog(loadingDialog, { success() }, verificationSuccess)
                         }
                         CommsConstants.ApiResponseCodes.UNAUTHORIZED -> {
                             val verificationFailed = getString(R.string.invalid)
-                            loadingDialog.hideLoadingDialog(
+                            hideLoadingDialog(loadingDialog,
                                 {
                                     activity!!.showMsgDialog(getString(R.string.error),
                                         Utils.getUserLoginErrorMsg(
@@ -139,7 +139,7 @@ class TNNewDriverFragment : Fragment() {
                         }
                         CommsConstants.ApiResponseCodes.COMMS_ERROR -> {
                             val error = getString(R.string.error)
-                            loadingDialog.hideLoadingDialog(
+                            hideLoadingDialog(loadingDialog,
                                 {
                                     activity!!.showMsgDialog(
                                         getString(R.string.error),
@@ -149,6 +149,7 @@ class TNNewDriverFragment : Fragment() {
                                 error
                             )
                         }
+                        else -> {}
                     }
                 }
             }
@@ -184,7 +185,7 @@ class TNNewDriverFragment : Fragment() {
             }
             oldestAccount?.let {
                 accountManager.removeAccount(oldestAccount, null, null)
-                viewModel.setSelectedAccount(null)
+                viewModel.selectedAccount = null
                 val recentAccounts = (viewModel.recentAccounts.value as ArrayList<Account>?)
                 recentAccounts?.remove(oldestAccount)
                 viewModel.recentAccounts.postValue(recentAccounts)

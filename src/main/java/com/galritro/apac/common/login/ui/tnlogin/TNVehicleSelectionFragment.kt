@@ -151,8 +151,8 @@ class TNVehicleSelectionFragment : Fragment() {
      */
     private fun isPresentInLocalList(partialText: String?) : Boolean {
         val isPresent = this.vehicles.any {
-            it.name!!.toLowerCase().contains(partialText!!.toLowerCase())
-                    || it.registration!!.toLowerCase().contains(partialText.toLowerCase())
+            it.name!!.lowercase().contains(partialText!!.lowercase())
+                    || it.registration!!.lowercase().contains(partialText.lowercase())
                     || Utils.getVehicleDisplayText(it).contains(partialText)
         }
 
@@ -330,9 +330,9 @@ class TNVehicleSelectionFragment : Fragment() {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     // A null constraint becomes an empty query, which every display text contains,
                     // so everything matches. Matching ignores case.
-                    val query = constraint?.toString()?.toLowerCase() ?: ""
+                    val query = constraint?.toString()?.lowercase() ?: ""
                     val filtered = allVehicles.filter {
-                        Utils.getVehicleDisplayText(it).toLowerCase().contains(query)
+                        Utils.getVehicleDisplayText(it).lowercase().contains(query)
                     }
                     val results = FilterResults()
                     results.values = filtered
