@@ -14,7 +14,7 @@ fun observeIsServiceEnabled(
     db: CommonDatabase,
     env: String,
     serviceCode: String,
-    enabledByDefault: Boolean = false,
+    enabledByDefault: Boolean = true,
     enabledAction: () -> Unit,
     disabledAction: () -> Unit
 ) {
