@@ -10,6 +10,7 @@ import com.rabbitmq.client.Channel
 import com.rabbitmq.client.Connection
 import com.rabbitmq.client.ConnectionFactory
 import timber.log.Timber
+import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -57,7 +58,25 @@ class CommsThread(app: Context, private val notify: CommsNotify) : Thread("Comms
         Looper.loop()
     }
 
-    fun fireOnMessage(msg: CommsMessage) = notify.onMessage(msg)
+    fun fireOnMessage(msg: CommsMessage) {
+        if (msg.headers?.get(CommsConstants.AMQP_MESSAGE_TYPE)?.toString() == CONFIG_MESSAGE_TYPE) storeConfig(msg)
+        notify.onMessage(msg)
+    }
+
+    /**
+     * A CONFIG reply {"Services":[{"Code":"MASS","Settings":{"key":"value"}}]} is stored in the
+     * config store under scope Code, where the settings' readers and observers see it.
+     */
+    private fun storeConfig(msg: CommsMessage) {
+        val services = JSONObject(String(msg.body ?: return)).optJSONArray("Services") ?: return
+        for (i in 0 until services.length()) {
+            val service = services.getJSONObject(i)
+            val settings = service.optJSONObject("Settings") ?: continue
+            for (key in settings.keys()) {
+                utils.setConfig(key = key, value = settings.getString(key), scope = service.getString("Code"), source = "SERVER")
+            }
+        }
+    }
 
     /**
      * Drops any current connection, then connects again; on failure retries after RETRY_DELAY_MS.
@@ -143,6 +162,7 @@ class CommsThread(app: Context, private val notify: CommsNotify) : Thread("Comms
     companion object {
         const val RECONNECT = 1
         const val RETRY_DELAY_MS = 5000L
+        const val CONFIG_MESSAGE_TYPE = "transtech.config"
         const val EXCHANGE = CommsConstants.EXCHANGE_NGT
         const val SERVER_QUEUE = "ngt.server"
         const val SERVER_BINDING = "#"

@@ -1,8 +1,11 @@
 package com.galritro.apac.massmanagement.repo
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -94,13 +97,21 @@ class MassRepo @Inject constructor(
      * check max limit of mass history. if max limit exists, delete old record.
      */
     fun deleteOldMassHistory(maxLimit: Int) {
-        doAsync {
-            val list = massHistoryDao.getMassHistory().value
-            // At most one row is removed per call, and only once the list size is at or above
-            // maxLimit, e.g. 10 rows with maxLimit 10 drops the last one.
-            if (list != null && list.size >= maxLimit) {
-                list.last().id.let { massHistoryDao.delete(it) }
-            }
+        // The LiveData only loads while observed, so one observer on the main thread reads it once.
+        val history = massHistoryDao.getMassHistory()
+        Handler(Looper.getMainLooper()).post {
+            history.observeForever(object : Observer<List<MassHistory>> {
+                override fun onChanged(list: List<MassHistory>?) {
+                    history.removeObserver(this)
+                    doAsync {
+                        // At most one row is removed per call, and only once the list size is at or above
+                        // maxLimit, e.g. 10 rows with maxLimit 10 drops the last one.
+                        if (list != null && list.size >= maxLimit) {
+                            list.last().id.let { massHistoryDao.delete(it) }
+                        }
+                    }
+                }
+            })
         }
     }
 

@@ -383,6 +383,7 @@ class ActivityMain : AppCompatActivity() {
      */
     internal fun fetchMassFromScales() {
         // Start the loading dialog and requesting sending the OBM message
+        massFetchSuccessful = false
         fetchingMassDialog = showLoadingDialog(this, getString(R.string.fetch_mass))
         Timber.d("Fetching mass")
         sendIVUCommand(application, IVUMessage.getOBMMessage())

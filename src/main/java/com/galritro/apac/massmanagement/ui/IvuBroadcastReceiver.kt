@@ -41,6 +41,8 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                             activity.showFetchMassErrorDialog()
                         }
                     } else {
+                        // isValuesAltered and the history compare the inputs with this reading.
+                        activity.massViewModel.obmInfo = obmResponse
                         if (obmResponse.enabled) {
 
                             // fill the given weights
@@ -50,7 +52,8 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                 // c], the groups become 0, b and c.
                                 var skipSteerAxle = obmResponse.steerAxle?.uppercase() == "C"
                                 var obmChannelIterator = 0
-                                activity.massViewModel.axleGroupsList.forEach {
+                                // The inputs are views, so they are filled on the main thread.
+                                uiThread { activity.massViewModel.axleGroupsList.forEach {
 
                                     it.weightInput = 0.toDouble()
                                     it.weightInputView?.setWeightInputTxt("0")
@@ -67,12 +70,13 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                     }
 
                                     activity.massViewModel.massFieldsEditable.postValue((activity.massViewModel.allowManualEntry))
-                                }
+                                } }
                             } else if (activity.massViewModel.singleQtyMode) {
                                 try {
                                     // Any failure here is recorded in ex, so the fetch ends up
                                     // marked as failed.
                                     activity.massViewModel.totalQtyWeightInput = obmResponse.TCM.toDouble()
+                                    uiThread { activity.findViewById<WeightGroupEditText>(R.id.weight_group_total).setWeightInputTxt(obmResponse.TCM.toString()) }
                                 } catch (e: Exception) {
                                     ex = e
                                     Timber.e(Log.getStackTraceString(e))

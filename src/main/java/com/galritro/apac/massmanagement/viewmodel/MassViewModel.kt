@@ -164,11 +164,11 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         // The Gson array is turned into an org.json array by a string round trip.
         declarationEvent.putOpt("TrailerIds", JSONArray(massHistory.trailerIds.toString()))
 
-        // The overweight event wraps the same declaration under "event" and is sent before the
-        // declaration itself.
+        // The overweight event wraps a copy of the declaration under "event" (both are sent from
+        // worker threads, which add their own fields) and is sent before the declaration itself.
         if (anyOverweight()) {
             val event = JSONObject()
-            event.put("event", declarationEvent)
+            event.put("event", JSONObject(declarationEvent.toString()))
             massRepo.sendOverweightEvent(event)
         }
 

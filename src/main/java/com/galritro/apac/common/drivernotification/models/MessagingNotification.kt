@@ -82,7 +82,7 @@ data class MessagingNotification(
         }
 
     override fun toEntity(): NotificationEntity {
-        // messagingType is a String, so extraData holds it as a quoted JSON string literal, not
+        // messagingType is a String, so additionalConfig holds it as a quoted JSON string literal, not
         // the bare value; readers must parse it as JSON.
         val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
         return NotificationEntity(

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.galritro.apac.common.R
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.device.Utils
+import com.galritro.apac.common.login.TNLoginActivity
 import com.galritro.apac.common.login.vm.TNLoginViewModel
 import com.galritro.apac.common.net.ApiResponse
 import com.galritro.apac.common.net.CommsConstants
@@ -82,7 +83,7 @@ class TNLoginFragment : Fragment()
                 return@authenticateNewDriver
             }
             updateSelectedVehicle {
-                activity?.finish()
+                (activity as TNLoginActivity).loginAndClose(passwordString!!)
             }
         }
     }
