@@ -40,8 +40,8 @@ class StartTest {
     private lateinit var backend: Backend
 
     @Before fun setUp() {
-        backend = Backend.start()
         app.freshComms()
+        backend = Backend.start()
     }
 
     @After fun tearDown() {

@@ -130,7 +130,6 @@ class TNLoginActivityTest {
         init {
             ch.exchangeDeclare(CommsThread.EXCHANGE, BuiltinExchangeType.TOPIC, true)
             ch.queueBind(queue, CommsThread.EXCHANGE, "massmanagement.de")
-            CommonNotify.publisher = null // an earlier test's, maybe stopped
             app.freshComms()
             seed()
             waitFor(30) { CommonNotify.publisher != null }

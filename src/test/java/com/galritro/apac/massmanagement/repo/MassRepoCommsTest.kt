@@ -6,6 +6,7 @@ import com.galritro.apac.massmanagement.db.MassDataBase
 import com.galritro.apac.massmanagement.db.entity.VehicleType
 import com.galritro.apac.massmanagement.ui.ActivityMain
 import com.galritro.apac.massmanagement.util.MM_MAX_HISTORY_RECORDS
+import com.galritro.apac.testutil.awaitSettings
 import com.galritro.apac.testutil.endComms
 import com.galritro.apac.testutil.freshComms
 import com.galritro.apac.testutil.waitFor
@@ -32,8 +33,8 @@ class MassRepoCommsTest {
     private val device get() = Utils(app).deviceImei()
 
     @Before fun setUp() {
-        backend = Backend.start()
         app.freshComms()
+        backend = Backend.start()
     }
 
     @After fun tearDown() {
@@ -43,7 +44,7 @@ class MassRepoCommsTest {
 
     @Test
     fun onConnectItRegistersAndTheServersSettingsAreStoredForTheApp() {
-        waitFor(60) { Utils(app).registrationStates() != null }
+        app.awaitSettings(backend)
         val reg = backend.received("REG", device).single()
         assertTrue(reg.has("DeviceVersion") && reg.has("AppVersion"))
         val services = backend.received("CONFIG", device).single().getJSONArray("Services")
@@ -62,7 +63,7 @@ class MassRepoCommsTest {
 
     @Test
     fun theManifestReplyAddsUpdatesAndDeletesTypesInTheStore() {
-        waitFor(60) { Utils(app).registrationStates() != null }
+        app.awaitSettings(backend)
         thread {
             repo.insertVehicleType(type(101, 1, "Old Rigid", 11, 1))   // older version on the device
             repo.insertVehicleType(type(102, 3, "Kept Semi", 12, 2))   // current: left alone

@@ -15,6 +15,7 @@ import com.galritro.apac.common.login.TN_ACTION_VEHICLE_UPDATED
 import com.galritro.apac.common.user.User
 import com.galritro.apac.massmanagement.MassApplication
 import com.galritro.apac.massmanagement.R
+import com.galritro.apac.testutil.awaitSettings
 import com.galritro.apac.testutil.endComms
 import com.galritro.apac.testutil.freshComms
 import com.galritro.apac.testutil.waitFor
@@ -57,9 +58,9 @@ class StartJobsTest {
 
     /** The stand-in serving, the app's comms started and its CONFIG reply stored. */
     private fun serve(config: (JSONObject) -> Unit = {}, types: String? = null) {
-        backendWith(config, types)
         app.freshComms()
-        waitFor(60) { Utils(app).registrationStates() != null }
+        backendWith(config, types)
+        app.awaitSettings(backend!!)
     }
 
     private fun shownDialogs() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
