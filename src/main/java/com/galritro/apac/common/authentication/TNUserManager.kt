@@ -188,7 +188,7 @@ class TNUserManager {
 
         fun getStoredVehicles(context: Context): List<Vehicle>? {
             val accountManager = AccountManager.get(context)
-            val userAccount = getLoggedInAccount(accountManager).first
+            val userAccount = getLoggedInAccount(accountManager).first ?: return null
 
             val currentStoredVehiclesInfoString = accountManager.getUserData(userAccount, "vehicles")
             currentStoredVehiclesInfoString?.let {
@@ -292,7 +292,8 @@ class TNUserManager {
 
         private fun createInternalAccount(accountManager: AccountManager, deviceId: String?, regionSource: String?, region: String?) {
             // The name is fixed, so only one account of this type can exist. addAccountExplicitly
-            // returns false when it already does.
+            // returns false when it already does, so one left with no data is removed first.
+            getInternalAccount(accountManager)?.let { accountManager.removeAccountExplicitly(it) }
             val account = Account("Fleet Shared", "com.tnau.internal")
             val userData = Bundle()
             deviceId?.let {
@@ -316,7 +317,7 @@ class TNUserManager {
         fun removeInternalAccount(context: Context) {
             val accountManager = AccountManager.get(context)
 
-            accountManager.removeAccountExplicitly(getInternalAccount(accountManager))
+            getInternalAccount(accountManager)?.let { accountManager.removeAccountExplicitly(it) }
         }
 
         /**

@@ -77,6 +77,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
     private int orientation;
     private long externalId = - 1;
     private Camera mCamera;
+    private AsyncTask<Void, Void, Camera> cameraLoadTask;
     private CameraPreview mPreview;
 
     protected int photoQuality = 65;
@@ -183,7 +184,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         super.onResume();
         // The camera is opened off the UI thread on every resume because onPause releases it.
         // Without the release, the camera stays held while the activity is in the background.
-        new CameraLoadTask().execute();
+        cameraLoadTask = new CameraLoadTask().execute();
 
         toggleAcceptBtnVisibility();
     }
@@ -191,6 +192,8 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
     @Override
     protected void onPause() {
         super.onPause();
+        // A camera that is still opening is released by the task's onCancelled.
+        cameraLoadTask.cancel(false);
 
         if (mCamera != null) {
             mCamera.release();
@@ -199,10 +202,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
     }
 
     /**
-     * doInBackground opens the camera on a worker thread. onPostExecute runs on the UI thread and
-     * builds the preview around whatever mCamera holds.
+     * doInBackground opens the camera on a worker thread. onPostExecute runs on the UI thread,
+     * keeps the camera in mCamera and builds the preview around it.
      */
-    class CameraLoadTask extends AsyncTask<Void, Void, Void> {
+    class CameraLoadTask extends AsyncTask<Void, Void, Camera> {
         private Dialog loadingDialog;
 
         @Override
@@ -215,14 +218,20 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            mCamera = getCameraInstance();
-            return null;
+        protected Camera doInBackground(Void... params) {
+            return getCameraInstance();
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onCancelled(Camera result) {
+            if (result != null) result.release();
+            TNDialogKt.hideLoadingDialog(loadingDialog);
+        }
+
+        @Override
+        protected void onPostExecute(Camera result) {
             super.onPostExecute(result);
+            mCamera = result;
 
             mPreview = new CameraPreview(getApplicationContext(), mCamera);
 
@@ -784,13 +793,16 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
     /**
      * This joins the entries with commas; for example, {"a", "b"} gives "a,b". An empty array
-     * gives "". A comma is added only once the string built so far is non-empty.
+     * gives "". A comma goes before every entry but the first, so empty entries keep their
+     * places: {"", "b"} gives ",b".
      */
     public static String encodeStringArray(String[] a) {
         String str = "";
+        boolean first = true;
         for (String s : a) {
-            if (!str.equals(""))
+            if (!first)
                 str += ",";
+            first = false;
             str += s;
         }
         return str;
@@ -798,9 +810,11 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
     public static String encodeStringArray(ArrayList<String> a) {
         String str = "";
+        boolean first = true;
         for (String s : a) {
-            if (!str.equals(""))
+            if (!first)
                 str += ",";
+            first = false;
             str += s;
         }
         return str;

@@ -177,9 +177,9 @@ class Utils(val context: Context) {
             serialNo = get.invoke(c, "ro.serialno") as String
         if (serialNo == "")
             serialNo = get.invoke(c, "sys.serialnumber") as String
-        // Build.getSerial is only tried up to P. It can throw SecurityException without
-        // READ_PHONE_STATE, and that propagates to the caller.
-        if (serialNo.isBlank() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
+        // Build.getSerial is only tried from O, where it was added, up to P. It can throw
+        // SecurityException without READ_PHONE_STATE, and that propagates to the caller.
+        if (serialNo.isBlank() && Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.P)
             serialNo = Build.getSerial().trim()
         if (serialNo.isBlank())
             // Last resort. It can still be blank or the platform's "unknown" value.
@@ -986,7 +986,7 @@ class Utils(val context: Context) {
             sb.append(System.currentTimeMillis())
             val validChars = "0123456789ABCDEFGHJKLMNPQRSTUVWXYZ"
             for (i in 0..5) {
-                sb.append(validChars[random.nextInt(33)])
+                sb.append(validChars[random.nextInt(validChars.length)])
             }
             return sb.toString()
         }

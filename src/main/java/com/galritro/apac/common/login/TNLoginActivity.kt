@@ -220,7 +220,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         for (account in accounts) {
             var user = TNUserManager.getUserFromJSON(accountManager.getUserData(account, "user.data"))
             user.isLoggedIn = account == toLogin
-            user.lastLoginTime = Date()
+            if (user.isLoggedIn) user.lastLoginTime = Date()
             accountManager.setUserData(account, "user.data", TNUserManager.getJSONFromUser(user))
         }
     }
@@ -238,7 +238,6 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                 intentResult.putString(AccountManager.KEY_ACCOUNT_NAME, viewModel.selectedAccount?.name)
                 intentResult.putString(AccountManager.KEY_ACCOUNT_TYPE, viewModel.selectedAccount?.type)
                 intentResult.putString(AccountManager.KEY_AUTHTOKEN, accountManager.peekAuthToken(viewModel.selectedAccount, "Full access"))
-                intentResult.putString("USER_PASS", accountManager.getPassword(viewModel.selectedAccount))
                 setAccountAuthenticatorResult(intentResult)
                 val user = TNUserManager.getLoggedInUser(this)
                 val loginIntent = Intent("com.galritro.user.logged.in")

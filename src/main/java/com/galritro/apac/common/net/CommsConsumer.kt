@@ -14,14 +14,14 @@ class CommsConsumer(val comms: CommsThread) : DefaultConsumer(comms.consumeChann
         try {
             comms.fireOnMessage(toCommsMessage(envelope, properties, body))
         } catch (e: Exception) {
-            Timber.e("Exception processing inbound message", e)
+            Timber.e(e, "Exception processing inbound message")
             // Rethrown after logging so the client library still sees the delivery as failed.
             throw e
         }
     }
 
     override fun handleShutdownSignal(consumerTag: String?, sig: ShutdownSignalException?) {
-        Timber.e("Received AMQP shutdown signal - reconnecting", sig)
+        Timber.e(sig, "Received AMQP shutdown signal - reconnecting")
         // With no handler yet, the signal is only logged and no reconnect is queued.
         comms.handler?.sendEmptyMessage(CommsThread.RECONNECT)
     }

@@ -11,6 +11,7 @@ import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.net.TNNetworkServiceGenerator
 import timber.log.Timber
+import java.io.IOException
 import java.util.Locale
 
 class RegionUtils {
@@ -138,6 +139,9 @@ class RegionUtils {
                 }
             } catch (ignored: SecurityException) {
 
+            } catch (e: IOException) {
+                // No geocoder backend or network: the next source is tried.
+                e.printStackTrace()
             }
             return null
         }

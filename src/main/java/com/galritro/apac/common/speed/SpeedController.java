@@ -147,6 +147,8 @@ public class SpeedController implements GpsNotify {
             if (!(currentStatus == Status.ALARM || currentStatus == Status.OVER_OFFSET_SPEED)) {
                 Log.i(LOG_TAG, "SpeedLimit Set. Speed exceed by overSpeedOffset. starting the alarmRunner");
                 setStatus(Status.OVER_OFFSET_SPEED);
+                // A timer still pending from before a status reset must not cut this one short.
+                handler.removeCallbacks(alarmRunner);
                 if (overSpeedTimeFrame > 0) {
                     // The timer is posted one second early, for example 10000 ms waits 9000 ms.
                     // Values of 1000 or less are used as given.

@@ -65,7 +65,7 @@ class CustomInputDateTime : ConstraintLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int)
-            : super(context, attrs, defStyleRes) {
+            : super(context, attrs, defStyleAttr) {
         setupView(context, attrs)
     }
 
@@ -140,7 +140,6 @@ class CustomInputDateTime : ConstraintLayout {
         if (titleTextWidth != notSpecified) {
             val paramsTitle = findViewById<TextView>(R.id.titleTxt).layoutParams as ConstraintLayout.LayoutParams
             paramsTitle.width = titleTextWidth
-            paramsTitle.height = titleTextWidth
             findViewById<TextView>(R.id.titleTxt).layoutParams = paramsTitle
         }
 
@@ -199,7 +198,8 @@ class CustomInputDateTime : ConstraintLayout {
         // Set the input fields unique id
         if (uniqueViewId != notSpecified) {
             // After this the calendar icon is no longer found by R.id.iconCalendar, so every
-            // lookup by that id in this method has to stay above this line.
+            // lookup by that id in this method has to stay above this line; setReadOnly falls back
+            // to the unique id.
             findViewById<ImageView>(R.id.iconCalendar).id = uniqueViewId
         }
 
@@ -252,7 +252,7 @@ class CustomInputDateTime : ConstraintLayout {
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift when
         // toggling read-only.
         findViewById<Button>(R.id.checkBtn).visibility = if (value) View.INVISIBLE else View.VISIBLE
-        findViewById<ImageView>(R.id.iconCalendar).visibility = if (value) View.INVISIBLE else View.VISIBLE
+        (findViewById<ImageView>(R.id.iconCalendar) ?: findViewById<ImageView>(uniqueViewId)).visibility = if (value) View.INVISIBLE else View.VISIBLE
     }
 
     private fun setBackgroundResource() {

@@ -13,6 +13,7 @@ import com.galritro.apac.common.R
 import com.galritro.apac.testutil.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.time.Duration
 
@@ -32,13 +34,14 @@ class CameraActivityTest {
 
     /** Started as another app starts it, then waits until the camera is open and its preview shown. */
     private fun open(maxCount: String = "1"): CameraActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java)
-            .putExtra(CameraActivity.EXTRA_EXTERNAL_ID, 42L)
-            .putExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_MAX_COUNT, maxCount)
-        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent(maxCount)).setup().get()
         waitFor { activity.findViewById<FrameLayout>(R.id.cameraPreview).getChildAt(0) is CameraPreview }
         return activity
     }
+
+    private fun intent(maxCount: String = "1") = Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java)
+        .putExtra(CameraActivity.EXTRA_EXTERNAL_ID, 42L)
+        .putExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_MAX_COUNT, maxCount)
 
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun lastMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
@@ -98,16 +101,37 @@ class CameraActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.captureButton).visibility)
         activity.tap(R.id.captureButton)
         assertEquals(2, activity.thumbs().childCount)
+        activity.addPhoto("kept.jpg", "dent on door", 0, activity.getPhotos()[0].data) // an earlier photo with notes
         activity.tap(R.id.header_btn_notes)
         val notes = shadowOf(activity).resultIntent
         assertEquals(CameraActivity.PHOTO_RESULT_NOTES, shadowOf(activity).resultCode)
         assertEquals(activity.getPhotos().joinToString(",") { it.name }, notes.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_NAMES))
-        assertEquals("", notes.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_NOTES)) // empty notes join to ""
-        assertEquals("2", notes.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_COUNT))
+        assertEquals(",,dent on door", notes.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_NOTES)) // one entry per photo
+        assertEquals("3", notes.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_COUNT))
 
         val other = open()
         other.tap(R.id.header_btn_back)
         assertEquals(CameraActivity.PHOTO_RESULT_BACK, shadowOf(other).resultCode)
         assertEquals(CameraActivity.PHOTO_BROADCAST_ACTION_CANCEL, shadowOf(other).resultIntent.action)
+    }
+
+    @Test
+    fun aCameraStillOpeningWhenTheScreenPausesIsNotKeptAndResumingOpensItAgain() {
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held += it }
+        fun runHeld() {
+            held.toList().forEach { it.run() }
+            held.clear()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val camera = CameraActivity::class.java.getDeclaredField("mCamera").apply { isAccessible = true }
+        val controller = Robolectric.buildActivity(CameraActivity::class.java, intent()).setup()
+        controller.pause()
+        runHeld()
+        assertNull(camera.get(controller.get()))
+        controller.resume()
+        runHeld()
+        assertFalse(shadowOf(camera.get(controller.get()) as Camera).isReleased)
+        assertTrue(controller.get().findViewById<FrameLayout>(R.id.cameraPreview).getChildAt(0) is CameraPreview)
     }
 }

@@ -25,6 +25,7 @@ import com.galritro.apac.common.vehicle.Vehicle
 import com.galritro.apac.massmanagement.ui.ActivityMain
 import com.galritro.apac.massmanagement.MassApplication
 import com.galritro.apac.testutil.await
+import com.galritro.apac.testutil.clearStores
 import com.galritro.apac.testutil.endComms
 import com.galritro.apac.testutil.freshComms
 import com.galritro.apac.testutil.waitFor
@@ -48,7 +49,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.signin.SignInServer
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -180,6 +184,8 @@ class TNLoginActivityTest {
     @Test
     fun tenStoredDriversDropTheLeastRecentlyLoggedInForTheNewOne() {
         (1..10).forEach { store("d$it", "pw", user(it.toLong(), "D$it", login = if (it == 4) 1000L else 5000L + it)) }
+        fun lastLogin(name: String) = TNUserManager.getUserFromJSON(am.getUserData(Account(name, "com.tnau.auth"), "user.data")).lastLoginTime
+        val d5 = lastLogin("d5")
         val a = open()
         a.v<View>(R.id.newDriverBtn).performClick()
         a.type(R.id.userNameText, "mjones")
@@ -191,6 +197,8 @@ class TNLoginActivityTest {
         assertTrue("mjones" in names)
         assertFalse("d4" in names)
         assertEquals(102L, TNUserManager.getLoggedInUser(app)!!.id)
+        // Only the driver logging in gets a new last login time
+        assertEquals(d5, lastLogin("d5"))
     }
 
     @Test
@@ -214,6 +222,15 @@ class TNLoginActivityTest {
         // Locked on the server: the right password is refused too
         tryAdd("jsmith", "truck123", a.getString(R.string.invalid_credentials_msg_locked))
         server.close()
+        // A refusal with no body gives the plain message
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
+            start()
+        }
+        System.setProperty("galritro.nextgen.endpoint", "http://127.0.0.1:${bare.address.port}/")
+        tryAdd("mjones", "haul456", a.getString(R.string.invalid_credentials_msg))
+        bare.stop(0)
+        System.setProperty("galritro.nextgen.endpoint", server.url)
         tryAdd("mjones", "haul456", a.getString(R.string.network_error_msg))
         assertEquals(listOf("pbrown"), am.getAccountsByType("com.tnau.auth").map { it.name })
         assertFalse(a.isFinishing)
@@ -234,6 +251,8 @@ class TNLoginActivityTest {
         confirm()
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals("jsmith", shadowOf(a).resultIntent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME))
+        assertNull(shadowOf(a).resultIntent.getStringExtra("USER_PASS"))
         assertEquals("truck123", am.getPassword(account))
         assertEquals(101L, TNUserManager.getLoggedInUser(app)!!.id)
         assertEquals("4411", broadcasts(ACTION_DRIVER_LOGGED_IN).single().getStringExtra(TN_EXTERNAL_PIN))
@@ -345,6 +364,21 @@ class TNLoginActivityTest {
         assertNull(TNUserManager.getSelectedVehicle(app))
         events.await("LogoffDriver", "LogonDriver")
         events.close()
+    }
+
+    @Test
+    fun vehicleSearchWithoutACompanyKeyLooksNothingUpAndAQuickCloseIsSafe() {
+        store("jsmith", "truck123", user(101, "John", loggedIn = true))
+        app.clearStores()
+        Utils(app).setConfig(environment = "ALL", key = "data8", value = "AU", scope = "COMMON")
+        val controller = Robolectric.buildActivity(TNLoginActivity::class.java,
+            android.content.Intent(app, TNLoginActivity::class.java).putExtra("login.direct.vehicle.selection", true)).setup()
+        val fragment = controller.get().shown() as TNVehicleSelectionFragment
+        controller.get().v<CustomInputText>(R.id.regoTxt).autoCompleteInputView.setText("xqg")
+        assertEquals(0, fragment.adapter.count)
+        // Closed before the screen's delayed keyboard hiding runs
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     @Test

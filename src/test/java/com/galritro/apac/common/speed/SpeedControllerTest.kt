@@ -78,4 +78,17 @@ class SpeedControllerTest {
         assertEquals(Status.NORMAL, c.fix(60f))
         assertEquals("exceeded:100:ROAD", heard[2])
     }
+
+    @Test
+    fun aNewLimitWhileOverTheOffsetRestartsTheTimeFrame() {
+        val c = SpeedController(100f, 10f, 10_000, listener, false, false, "ROAD")
+        assertEquals(Status.OVER_OFFSET_SPEED, c.fix(31f)) // 111 km/h: alarm due at 9 s
+        later(5_000)
+        c.setSpeedLimit(90f)                             // a new limit resets the status
+        assertEquals(Status.OVER_OFFSET_SPEED, c.fix(31f)) // the time frame starts again: 14 s
+        later(5_000)
+        assertEquals(Status.OVER_OFFSET_SPEED, c.status)
+        later(4_500)
+        assertEquals(Status.ALARM, c.status)
+    }
 }

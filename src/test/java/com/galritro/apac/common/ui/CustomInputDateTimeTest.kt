@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.databinding.InverseBindingListener
 import com.galritro.apac.common.R
@@ -98,5 +99,15 @@ class CustomInputDateTimeTest {
         timeOnly.tapLabel()
         shown<TimePickerDialog>().apply { updateTime(9, 5) }.ok()
         assertTrue(timeOnly.label.text.startsWith("9:05:00"))
+    }
+
+    @Test
+    fun uniqueIdStillLetsReadOnlyHideTheCalendarAndTitleWidthSetsOnlyTheWidth() {
+        val view = control(R.attr.unique_input_id to "4711", R.attr.title_width to "120px")
+        view.setReadOnly(true)
+        assertEquals(View.INVISIBLE, view.findViewById<View>(4711).visibility)
+        val title = view.findViewById<TextView>(R.id.titleTxt).layoutParams
+        assertEquals(120, title.width)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, title.height)
     }
 }

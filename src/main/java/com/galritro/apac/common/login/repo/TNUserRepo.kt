@@ -16,6 +16,7 @@ import com.galritro.apac.common.settings.EndPoints
 import com.galritro.apac.common.user.User
 
 import org.joda.time.DateTime
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -83,9 +84,9 @@ class TNUserRepo {
                             Timber.e("no user was returned")
                             apiResponse.responseCode = CommsConstants.ApiResponseCodes.UNAUTHORIZED
                             /*** Retrieving the error body from response **/
-                            val jsonObject = JSONObject(response.errorBody()!!.charStream().readText())
+                            val jsonObject = try { JSONObject(response.errorBody()!!.charStream().readText()) } catch (e: JSONException) { JSONObject() }
                             // optInt gives 0 for a missing key, so both counts read 0 if the error
-                            // body leaves them out.
+                            // body leaves them out or is empty or not JSON.
                             apiResponse.failedAttempts = jsonObject.optInt("failedAttempts")
                             apiResponse.maxAttempts = jsonObject.optInt("maxAttempts")
                             loginData.postValue(apiResponse)

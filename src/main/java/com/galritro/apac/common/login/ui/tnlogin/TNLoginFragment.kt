@@ -186,6 +186,7 @@ class TNLoginFragment : Fragment()
                             }
                         }
                     } else {
+                        hideLoadingDialog(dialog, Runnable {}, getString(R.string.offline))
                         onComplete(false, true)
                     }
                 }

@@ -54,16 +54,16 @@ class TNVehicleSelectionFragment : Fragment() {
     lateinit var adapter: VehicleAdapter
 
     private lateinit var utils: Utils
-    private var region: String? = null
-    private var apiKey: String? = null
-    private var env: String? = null
+    @Volatile private var region: String? = null
+    @Volatile private var apiKey: String? = null
+    @Volatile private var env: String? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The fragment has no view at attach time, so the keyboard is hidden 200 ms later, once
-        // view?.rootView can supply a window token.
+        // view?.rootView can supply a window token, unless the fragment is detached by then.
         Handler().postDelayed({
-            hideKeyboard()
+            if (activity != null) hideKeyboard()
         }, 200);
     }
 
@@ -162,6 +162,8 @@ class TNVehicleSelectionFragment : Fragment() {
     }
 
     private fun startObservingLookup(partialText : String) {
+            // Until env, region and apiKey are loaded there is nothing to ask the backend with.
+            if (env == null || region == null || apiKey == null) return
             Timber.d("Requesting vehicles from backend")
             requireView().findViewById<CustomInputText>(R.id.regoTxt).setProgressBarVisibility(true, false)
             // Each call registers a new observer bound to this fragment's lifecycle.
@@ -174,10 +176,9 @@ class TNVehicleSelectionFragment : Fragment() {
                         // An empty response keeps the previous list rather than emptying the
                         // dropdown.
                         if (vehiclesInResp.isNotEmpty()) {
-                            // The adapter was built on this same list object, so it is cleared and
-                            // refilled in place before refiltering.
-                            this.vehicles.clear()
-                            this.vehicles.addAll(vehiclesInResp)
+                            // A new list, so a filter still running on the adapter's worker thread
+                            // keeps reading the old one; the adapter is then given the new one.
+                            this.vehicles = ArrayList(vehiclesInResp)
                             // Refilters against the current input so the dropdown shows only
                             // matches for what was typed.
                             adapter.updateVehicles(vehicles, requireView().findViewById<CustomInputText>(R.id.regoTxt).text.toString())
