@@ -14,8 +14,8 @@ val MIGRATION_1_2: Migration = object : Migration(1, 2) {
 }
 
 val MIGRATION_2_3 = object : Migration(2, 3) {
-    // No INSERT … SELECT runs, so both rebuilt tables start empty. Rows from version 2 are not
-    // carried over.
+    // Each rebuilt table takes the rows of the old one before it is dropped. massHistory's
+    // vehicleConfigId, added in version 2, is not carried over.
     override fun migrate(database: SupportSQLiteDatabase) {
         // Rebuild vehicleType table
         database.execSQL(
@@ -24,6 +24,11 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
                     "`vehicleConfigName` TEXT NOT NULL, `massConfigId` INTEGER NOT NULL, `massConfigVersion` INTEGER NOT NULL, " +
                     "`massConfigName` TEXT NOT NULL, `axleCounts` TEXT NOT NULL, `axles` TEXT NOT NULL, " +
                     "`vehicleLayouts` TEXT NOT NULL, PRIMARY KEY(`vehicleConfigId`, `massConfigId`))"
+        )
+        database.execSQL(
+            "INSERT INTO `newVehicleType` SELECT `vehicleConfigId`, `vehicleConfigVersion`, " +
+                    "`vehicleConfigName`, `massConfigId`, `massConfigVersion`, `massConfigName`, `axleCounts`, `axles`, " +
+                    "`vehicleLayouts` FROM `vehicleType`"
         )
         // The drop must come before the rename, because the new table takes the old name.
         database.execSQL("DROP TABLE `vehicleType`")
@@ -38,6 +43,11 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
                     "`vehicleType` TEXT NOT NULL, `vehicleReg` TEXT NOT NULL, `vehicleState` TEXT NOT NULL, " +
                     "`reference` TEXT, `scheme` TEXT, `trailerIds` TEXT NOT NULL, " +
                     "`fetchedFromScales` INTEGER NOT NULL, `valuesAltered` INTEGER, `axleMismatch` INTEGER, `isOverWeight` INTEGER NOT NULL)"
+        )
+        database.execSQL(
+            "INSERT INTO `newMassHistory` SELECT `id`, `massConfigId`, `createdAt`, `unit`, `isSingleQty`, `axleQtys`, " +
+                    "`totalQty`, `startLoc`, `endLoc`, `vehicleType`, `vehicleReg`, `vehicleState`, `reference`, `scheme`, " +
+                    "`trailerIds`, `fetchedFromScales`, `valuesAltered`, `axleMismatch`, `isOverWeight` FROM `massHistory`"
         )
         // Same order as above: drop the old massHistory first, then rename newMassHistory into its
         // place.

@@ -296,10 +296,9 @@ class ActivityMain : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // fetchFromScales can change through its observer between onResume and onPause. The catch
-        // covers the case where it turned true after onResume, so the receiver was never
-        // registered.
-        if (massViewModel.fetchFromScales) {
+        // fetchFromScales can change through its observer between onResume and onPause, so the
+        // value onResume acted on decides.
+        if (ivuReceiverRegistered) {
             try {
                 unregisterReceiver(ivuBroadcastReceiver)
             }catch (e: IllegalArgumentException){
@@ -314,6 +313,7 @@ class ActivityMain : AppCompatActivity() {
         if (TNUserManager.getLoggedInUser(this) == null) {
             loginRequired()
         }
+        ivuReceiverRegistered = massViewModel.fetchFromScales
         if (massViewModel.fetchFromScales) {
             // The receiver is registered only while resumed and only when scales are enabled. It
             // listens for the "ivu." action of the OBM record.
@@ -541,7 +541,7 @@ class ActivityMain : AppCompatActivity() {
      */
     private fun validateDeclaration() {
 
-        // Validate to see if either the total tonnage has been set, or if axle mode is set, that all axles have mass set
+        // Validate to see if either the total tonnage has been set, or if axle mode is set, that at least one axle has mass set
         if ((massViewModel.singleQtyMode && massViewModel.totalQtyWeightInput == -1.0) || (!massViewModel.singleQtyMode && massViewModel.axleGroupsList.all { it.weightInput == -1.0 })) {
             val massInputMode = if (massViewModel.singleQtyMode) {
                 getString(R.string.no_mass_enter_total_type_message)
@@ -672,13 +672,12 @@ class ActivityMain : AppCompatActivity() {
      * before then calling the view model to handle the submission process
      */
     private fun submitDeclaration() {
-        // The submitting state is observed before the submission starts, so the observer sees its
-        // changes.
-        massViewModel.isSubmitting().observe(this, SubmitDeclarationObserver(this@ActivityMain))
-
         // If no user is logged in, throw the login required dialog
         val userName = TNUserManager.getLoggedInUser(this)?.id
         if (userName != null) {
+            // The submitting state is observed only for a submission that starts, and before it
+            // starts, so the observer sees its changes.
+            massViewModel.isSubmitting().observe(this, SubmitDeclarationObserver(this@ActivityMain))
             massViewModel.submitDeclaration(userName)
         } else {
             loginRequired()
@@ -946,6 +945,7 @@ class ActivityMain : AppCompatActivity() {
      * The receiver holds this activity and is registered and unregistered with the resume cycle.
      */
     private val ivuBroadcastReceiver = IvuBroadcastReceiver(this)
+    private var ivuReceiverRegistered = false
 
     companion object {
         // This is a simple way to track what kind of fragment is currently visible.

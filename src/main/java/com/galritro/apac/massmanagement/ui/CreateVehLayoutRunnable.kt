@@ -11,8 +11,8 @@ internal class CreateVehLayoutRunnable(
 
     override fun run() {
         if (massFragment.view == null) {
-            massFragment.view!!.findViewById<TextView>(R.id.app_problem)!!.visibility = View.VISIBLE
-            massFragment.view!!.findViewById<ProgressBar>(R.id.layout_progress_bar)!!.visibility = View.GONE
+            massFragment.view?.findViewById<TextView>(R.id.app_problem)?.visibility = View.VISIBLE
+            massFragment.view?.findViewById<ProgressBar>(R.id.layout_progress_bar)?.visibility = View.GONE
         } else {
 
             massFragment.view!!.findViewById<TextView>(R.id.app_problem)!!.visibility = View.GONE

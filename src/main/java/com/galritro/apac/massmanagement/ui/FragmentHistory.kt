@@ -65,6 +65,7 @@ class FragmentHistory: Fragment() {
         massViewModel.getMassHistory().observe(viewLifecycleOwner, Observer { massHistories ->
             if (massHistories.isEmpty()) {
                 view!!.findViewById<TextView>(R.id.no_mass_history_txt).visibility = View.VISIBLE
+                massHistoryAdapter.submitList(massHistories)
             }
             else {
                 view!!.findViewById<TextView>(R.id.no_mass_history_txt).visibility = View.GONE

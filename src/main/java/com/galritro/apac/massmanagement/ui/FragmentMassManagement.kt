@@ -438,9 +438,9 @@ class FragmentMassManagement : Fragment() {
                     for (i in 0 until selectedAxle.axleLayouts.size) {
                         val axle = selectedAxle.axleLayouts[i]
 
-                        // Without visualisation every group is drawn 3 sections wide, so hitch and
-                        // gap entries never apply in that case.
-                        val sections = if(hasVisualisation) axle.width else 3
+                        // Without visualisation every group is drawn 3 sections wide. Hitch and gap
+                        // entries keep their own width, so they are never drawn as groups.
+                        val sections = if(hasVisualisation || axle.width <= 0) axle.width else 3
 
                         if(sections > 0) {
                             val axleGroupModel = AxleGroup(axle.id, axle.type, axle.label, sections)

@@ -11,7 +11,6 @@ import com.galritro.apac.common.ui.showMsgDialog
 import com.galritro.apac.massmanagement.R
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import org.json.JSONException
 import timber.log.Timber
 
 internal class IvuBroadcastReceiver(private val activity: ActivityMain) : BroadcastReceiver() {
@@ -28,13 +27,13 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                     val jsonTree: JsonElement = parser.parse(ivuResult)
 
                     val obmResponse = activity.processOBMResponse(jsonTree.asJsonObject)
-                    // A missing response resets every axle group to 0 before the error dialog is
-                    // shown.
+                    // A missing response resets every axle group to 0 (on the main thread, as the
+                    // inputs are views) before the error dialog is shown.
                     if (obmResponse == null) {
-                        activity.massViewModel.axleGroupsList.forEach {
+                        uiThread { activity.massViewModel.axleGroupsList.forEach {
                             it.weightInput = 0.toDouble()
                             it.weightInputView?.setWeightInputTxt("0")
-                        }
+                        } }
 
                         uiThread {
                             hideLoadingDialog(activity.fetchingMassDialog)
@@ -122,7 +121,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                         }
                     }
 
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     ex = e
                     Timber.d("Error parsing TS response!!!")
                     e.printStackTrace()

@@ -18,7 +18,7 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
 
     /**
      * A non-null type shows the vehicle controls and rebuilds the axle layout. Null hides them and
-     * disables send. Both paths then register the massFieldsEditable observer below.
+     * disables send. Both paths then replace the massFieldsEditable observer below.
      */
     override fun onChanged(it: VehicleType?) {
         if (it != null) {
@@ -47,9 +47,11 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
             val found = it.axleCounts.find { axleCount -> axleCount.id == button.massViewModel.selectedAxleTypeId }
             // Check we found a count for number of axles
             if (found != null && found.count > 0) {
-                // For example, a count of 3 gives "3 Axle ". The text is only replaced when a
-                // matching entry with a positive count is found.
+                // For example, a count of 3 gives "3 Axle ". Without a matching entry with a
+                // positive count the text is cleared.
                 button.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = "${found.count} Axle "
+            } else {
+                button.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = ""
             }
             // The name is appended to the current text, so it follows any "N Axle " prefix set
             // above.
@@ -83,8 +85,9 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
             management.requireView().findViewById<CustomHorizontalScrollView>(R.id.mass_layout_scroll_view).visibility = View.GONE
         }
 
-        // A new observer is added on each call. It is bound to viewLifecycleOwner and is removed
-        // when the view is destroyed.
+        // The observer of the previous call is dropped before a new one is added. It is bound to
+        // viewLifecycleOwner and is removed when the view is destroyed.
+        management.massViewModel.massFieldsEditable.removeObservers(management.viewLifecycleOwner)
         management.massViewModel.massFieldsEditable.observe(management.viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 // Read-only is the inverse of the editable flag. A null value throws at the !!

@@ -52,7 +52,7 @@ class WeightGroupEditText: androidx.constraintlayout.widget.ConstraintLayout {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRes: Int) : super(
         context,
         attrs,
-        defStyleRes
+        defStyle
     ){
         setupView(context, attrs)
     }
@@ -284,7 +284,7 @@ class WeightGroupEditText: androidx.constraintlayout.widget.ConstraintLayout {
     }
 
     fun showKeyboard(show: Boolean) {
-        if (show) (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(KEYBOARD_SHOW, 0)
+        if (show) (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(weightInputTxtView, KEYBOARD_SHOW)
         else (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(windowToken, 0)
     }

@@ -70,4 +70,36 @@ class MassDataBaseTest {
         assertTrue(read.isOverweight())
         assertNull(read.scheme)
     }
+
+    @Test
+    fun upgradingFromVersionOneOrTwoKeepsTheSavedRows() {
+        val app = RuntimeEnvironment.getApplication()
+        for (version in 1..2) {
+            // The tables as the migrations find them: version 2 added vehicleConfigId and isOverWeight.
+            app.openOrCreateDatabase("massdb-v$version", 0, null).apply {
+                execSQL("CREATE TABLE `vehicleType` (`vehicleConfigId` INTEGER PRIMARY KEY NOT NULL, `vehicleConfigVersion` INTEGER NOT NULL, " +
+                    "`vehicleConfigName` TEXT NOT NULL, `massConfigId` INTEGER NOT NULL, `massConfigVersion` INTEGER NOT NULL, " +
+                    "`massConfigName` TEXT NOT NULL, `axleCounts` TEXT NOT NULL, `axles` TEXT NOT NULL, `vehicleLayouts` TEXT NOT NULL)")
+                execSQL("CREATE TABLE `massHistory` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `massConfigId` INTEGER NOT NULL, " +
+                    "`createdAt` INTEGER NOT NULL, `unit` TEXT NOT NULL, `isSingleQty` INTEGER NOT NULL, `axleQtys` TEXT NOT NULL, " +
+                    "`totalQty` TEXT NOT NULL, `startLoc` TEXT, `endLoc` TEXT, `vehicleType` TEXT NOT NULL, `vehicleReg` TEXT NOT NULL, " +
+                    "`vehicleState` TEXT NOT NULL, `reference` TEXT, `scheme` TEXT, `trailerIds` TEXT NOT NULL, `fetchedFromScales` INTEGER NOT NULL, " +
+                    "`valuesAltered` INTEGER, `axleMismatch` INTEGER" + (if (version == 2) ", `vehicleConfigId` INTEGER NOT NULL, `isOverWeight` INTEGER NOT NULL)" else ")"))
+                execSQL("INSERT INTO `vehicleType` VALUES (?, 1, ?, 3, 1, 'GML', ?, '[]', '[]')", arrayOf(7, "Semi", """[{"id":7,"count":2}]"""))
+                execSQL("INSERT INTO `massHistory` (`massConfigId`, `createdAt`, `unit`, `isSingleQty`, `axleQtys`, `totalQty`, `vehicleType`, " +
+                    "`vehicleReg`, `vehicleState`, `trailerIds`, `fetchedFromScales`" + (if (version == 2) ", `vehicleConfigId`, `isOverWeight`" else "") +
+                    ") VALUES (3, 1700000000000, 'Tonnes', 0, ?, '6.1', 'Semi', ?, 'NSW', '[]', 0" + (if (version == 2) ", 7, 1)" else ")"),
+                    arrayOf("""[{"id":"g1","label":"Steer","weight":6.1,"isOverWeight":true}]""", "ABC123"))
+                this.version = version
+                close()
+            }
+            val upgraded = Room.databaseBuilder(app, MassDataBase::class.java, "massdb-v$version")
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).allowMainThreadQueries().build()
+            assertEquals(2, upgraded.vehicleTypeDao().getVehicleType(7, 3).axleCounts[0].count)
+            val kept = upgraded.massHistoryDao().getMassHistory().await().single()
+            assertEquals(listOf("ABC123", "6.1", version == 2), listOf(kept.vehicleReg, kept.totalQty, kept.isOverWeight))
+            assertEquals(AxleQuantity("g1", "Steer", 6.1, true), kept.axleQtys.single())
+            upgraded.close()
+        }
+    }
 }

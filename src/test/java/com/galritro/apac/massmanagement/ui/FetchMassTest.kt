@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -141,6 +142,18 @@ class FetchMassTest {
         waitFor { !activity.fetchingMassDialog!!.isShowing }
         assertEquals(activity.getString(R.string.axle_mismatch_error_message), shadowOf(latestDialog()).message)
         assertEquals(listOf("5900.0", "35500.0", "0"), groupTexts(activity))
+    }
+
+    @Test
+    fun anAnswerWithNoReadingsZeroesTheGroupsAndIsReportedAtOnce() {
+        val activity = openScreen()
+        activity.findViewById<ImageButton>(R.id.btn_fetch_mass).performClick()
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        assertNotNull(shadowOf(app).nextStartedService)
+        app.sendBroadcast(Intent("ivu.OBM").putExtra(IvuUnit.RESPONSE_EXTRA, """{"Enabled":true}"""))
+        waitFor { !activity.fetchingMassDialog!!.isShowing }
+        assertEquals(activity.getString(R.string.fetch_mass_from_scale_fail_message), shadowOf(latestDialog()).message)
+        assertEquals(listOf("0", "0", "0"), groupTexts(activity))
     }
 
     /** Taps fetch and lets 15 s pass with no answer from the unit: the error dialog is up. */

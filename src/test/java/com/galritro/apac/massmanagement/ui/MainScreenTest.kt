@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +14,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.login.TNLoginActivity
 import com.galritro.apac.common.ui.DropDownItem
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication() as MassApplication
 
-    /** A semi (cab + trailer, steer / hitch / drive / tri groups) and a body truck with no drawing. */
+    /** A semi (cab + trailer, steer / hitch / drive / tri groups) and a body truck with no drawing (one group, a hitch, a gap). */
     private val vehicleConfig = """{"Types":[
       {"Command":"ADD","Type":{"id":11,"version":1,"name":"Semi","massConfigId":3,"massConfigVersion":1,"massConfigName":"GML",
         "axleCounts":[{"id":5,"count":6}],
@@ -56,7 +58,8 @@ class MainScreenTest {
       {"Command":"ADD","Type":{"id":12,"version":1,"name":"Body Truck","massConfigId":-1,"massConfigVersion":-1,"massConfigName":"",
         "axleCounts":[{"id":8,"count":2}],
         "axles":[{"id":8,"maxLength":12.0,"allowedSchemes":["GML"],"maxWeights":{"GML":15000},
-          "axleLayouts":[{"id":"b1","width":1,"label":"Front","type":"single","maxWeights":{"GML":6000}}]}],
+          "axleLayouts":[{"id":"b1","width":1,"label":"Front","type":"single","maxWeights":{"GML":6000}},
+                         {"id":"h2","width":-1,"label":"","type":"hitch_b","maxWeights":{}},{"id":"x","width":0,"label":"","type":"","maxWeights":{}}]}],
         "vehicleLayouts":[]}}]}"""
 
     /** The app as a logged-in driver starts it, with vehicle types synced the way the sync job stores them. */
@@ -152,12 +155,20 @@ class MainScreenTest {
         waitFor { true }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { Utils(app).getString("MASS", "persisted.vehicle") != null }
+        // A layout build still queued when the screen closes finds no view and does nothing.
+        (a.supportFragmentManager.findFragmentById(R.id.main_frame) as FragmentMassManagement).createVehLayout()
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
 
         // start() delivers the vehicle-config answer first, which ends the sync the new screen waits for.
         val b = start(keepPersisted = true).get()
         waitFor(20) { b.v<TextView>(R.id.txt_selected_vehicle_type).str() == "2 Axle Body Truck" }
         assertEquals("XYZ9 - VIC", b.v<Button>(R.id.rego_btn).str())
+
+        // With no axle count for the chosen axle type the label names the new type alone.
+        b.massViewModel.setSelectedVehicle("XYZ9", "VIC", 11, 3, 0, "GML")
+        waitFor { b.massViewModel.selectedVehicle.value?.vehicleConfigId == 11 }
+        assertEquals("Semi", b.v<TextView>(R.id.txt_selected_vehicle_type).str())
     }
 
     @Test
@@ -182,6 +193,12 @@ class MainScreenTest {
         val (steer, drive) = a.massViewModel.axleGroupsList
         val scheme = a.v<Button>(R.id.scheme_btn)
         val bg = { g: AxleGroup -> bgRes(g.weightInputView!!.findViewById(R.id.bg_container)) }
+
+        // With the keyboard already up for another field, tapping a group keeps it up.
+        val imm = a.getSystemService(InputMethodManager::class.java)
+        imm.showSoftInput(drive.weightInputView!!.findViewById(R.id.weight_input_txt), 0)
+        steer.axleGroupView!!.performClick()
+        assertTrue(shadowOf(imm).isSoftInputVisible)
 
         // Tonnes by default: 6.5 t on a 6000 kg steer is over, 10 t on a 16500 kg drive is not.
         enterMass(steer.axleGroupView!!, steer.weightInputView!!, "6.5")

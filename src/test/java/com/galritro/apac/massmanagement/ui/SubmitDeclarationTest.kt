@@ -249,6 +249,8 @@ class SubmitDeclarationTest {
     fun withNoDriverLoggedInNothingIsSentUntilOneIs() {
         logIn(loggedIn = false)
         val a = start()
+        // As an earlier declaration in this app process leaves it.
+        repo.isSubmitting.value = false
         val groups = a.massViewModel.axleGroupsList
         listOf("7", "15", "19").forEachIndexed { i, w -> groups[i].weightInputView!!.type(w) }
         a.findViewById<View>(R.id.btn_send).performClick()
@@ -258,6 +260,8 @@ class SubmitDeclarationTest {
         val confirm = dialog()
         confirm.click()
         assertTrue(ShadowDialog.getShownDialogs().any { it.isShowing && shadowOf(it as AlertDialog).title == a.getString(R.string.login_required) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse("nothing was sent, so the screen stays", a.isFinishing)
 
         logIn()
         confirm.click()
@@ -267,6 +271,7 @@ class SubmitDeclarationTest {
         assertTrue(nmm.getBoolean("OverLimit"))
         assertEquals(1016, arrived("AR").getInt("Code"))
         assertEquals(1, history.getMassHistory().await { it.isNotEmpty() }.size)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message?.toString() == "Submitting\nDeclaration" })
     }
 
     private fun record(createdAt: Long, over: Boolean) = MassHistory(3, createdAt, "Tonnes", false,
@@ -301,5 +306,9 @@ class SubmitDeclarationTest {
         assertEquals("Ref1700000000000", t["Reference:"])
         assertEquals("Steer: 7.0 Tonnes", t["Axle Loads:"])
         assertEquals("7.0 Tonnes", t["Total Quantity:"])
+
+        // Once the last entry is gone the list is emptied too.
+        Thread { MassDataBase.getInstance(app).clearAllTables() }.apply { start() }.join()
+        waitFor { a.findViewById<View>(R.id.no_mass_history_txt).visibility == View.VISIBLE && list.childCount == 0 }
     }
 }

@@ -1,9 +1,15 @@
 package com.galritro.apac.massmanagement.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
+import com.galritro.apac.massmanagement.db.typeconverters.AxleQuantityConverter
 import com.google.gson.JsonArray
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
+@Entity(tableName = "massHistory")
+@TypeConverters(AxleQuantityConverter::class)
 data class MassHistory(
     var massConfigId: Int,
 
@@ -45,6 +51,7 @@ data class MassHistory(
     /**
      * Outside the constructor, so equals, hashCode and copy ignore it.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0L
 
     /**
