@@ -18,7 +18,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
         Timber.d("Received: $intent")
         if (intent != null) {
             var ex: Exception? = null
-            // Parsing and filling the weights run off the main thread; dialog changes go through
+            // Parsing runs off the main thread; changes to the inputs and dialogs go through
             // uiThread.
             doAsync {
                 try {
