@@ -36,7 +36,7 @@ const val MM_SHOW_LOCATIONS_BUTTONS = "mm.show.locations.buttons"
 /**
  * Field names in a declaration event. Consumers match them exactly, including case.
  */
-const val DECLARATION_EVENT_DELCARED_REGO = "VehicleRegistration"
+const val DECLARATION_EVENT_DECLARED_REGO = "VehicleRegistration"
 const val DECLARATION_AXLES = "Axles"
 const val DECLARATION_EVENT_QTY_TYPE = "QtyType"
 const val DECLARATION_EVENT_QTYS = "Qtys"
