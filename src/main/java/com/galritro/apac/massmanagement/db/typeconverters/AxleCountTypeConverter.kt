@@ -10,9 +10,7 @@ class AxleCountTypeConverter {
     @TypeConverter
     fun from(axleCounts: List<AxleCount>): String {
 
-        val json = Gson().toJson(axleCounts)
-
-        return json
+        return Gson().toJson(axleCounts)
     }
 
     @TypeConverter

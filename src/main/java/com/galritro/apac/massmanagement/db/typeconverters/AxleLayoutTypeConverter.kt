@@ -10,9 +10,7 @@ class AxleLayoutTypeConverter {
     @TypeConverter
     fun from(axleLayouts: List<AxleLayout>): String {
 
-        val json = Gson().toJson(axleLayouts)
-
-        return json
+        return Gson().toJson(axleLayouts)
     }
 
     @TypeConverter

@@ -10,9 +10,7 @@ class AxleQuantityConverter {
     @TypeConverter
     fun from(axleCounts: List<AxleQuantity>): String {
 
-        val json = Gson().toJson(axleCounts)
-
-        return json
+        return Gson().toJson(axleCounts)
     }
 
     @TypeConverter

@@ -10,9 +10,7 @@ class AxleTypeConverter {
     @TypeConverter
     fun from(axles: List<Axle>): String {
 
-        val json = Gson().toJson(axles)
-
-        return json
+        return Gson().toJson(axles)
     }
 
     @TypeConverter

@@ -10,9 +10,7 @@ class VehicleLayoutTypeConverter {
     @TypeConverter
     fun from(vehicleLayouts: List<VehicleLayout>): String {
 
-        val json = Gson().toJson(vehicleLayouts)
-
-        return json
+        return Gson().toJson(vehicleLayouts)
     }
 
     @TypeConverter
