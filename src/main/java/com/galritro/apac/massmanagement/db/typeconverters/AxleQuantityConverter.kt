@@ -8,9 +8,9 @@ import com.galritro.apac.massmanagement.db.entity.AxleQuantity
 class AxleQuantityConverter {
 
     @TypeConverter
-    fun from(axleCounts: List<AxleQuantity>): String {
+    fun from(axleQuantities: List<AxleQuantity>): String {
 
-        return Gson().toJson(axleCounts)
+        return Gson().toJson(axleQuantities)
     }
 
     @TypeConverter
