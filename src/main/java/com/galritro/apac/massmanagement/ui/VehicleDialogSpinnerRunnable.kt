@@ -10,15 +10,15 @@ class VehicleDialogSpinnerRunnable(internal val main: ActivityMain, internal val
         val id: String = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.vehicle_type_spinner).selectedItemCompositeId ?: return
         if (id.isEmpty()) return
 
-        // The first segment is the vehicle type id and the last is the axle type count, so "3|6"
-        // gives type 3 with 6 axles. A non-numeric segment makes toInt throw.
-        val intArr = id.split("|")
-        val vehicleTypeId = intArr.first().toInt()
-        val axleTypeCount = intArr.last().toInt()
+        // The first segment is the vehicle type id and the last is the mass config id, so "3|6"
+        // gives type 3 with mass config 6. A non-numeric segment makes toInt throw.
+        val idParts = id.split("|")
+        val vehicleTypeId = idParts.first().toInt()
+        val massConfigId = idParts.last().toInt()
 
         val axleSpinner = vehicleDialogView.findViewById<CustomInputDropDown>(R.id.axle_type_spinner)
-        axleSpinner.setDropDownItems(main.massViewModel.getAxleTypeDropDownItems(vehicleTypeId, axleTypeCount))
+        axleSpinner.setDropDownItems(main.massViewModel.getAxleTypeDropDownItems(vehicleTypeId, massConfigId))
         axleSpinner.setSelectedId(main.massViewModel.selectedAxleTypeId)
-        axleSpinner.setOnItemSelectedEvent(VehicleDialogRunnable(this, vehicleTypeId, axleTypeCount))
+        axleSpinner.setOnItemSelectedEvent(VehicleDialogRunnable(this, vehicleTypeId, massConfigId))
     }
 }
