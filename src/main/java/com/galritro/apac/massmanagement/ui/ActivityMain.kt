@@ -507,12 +507,12 @@ class ActivityMain : AppCompatActivity() {
                         // An empty id returns without dismissing, and because isDismissOnAction is
                         // false the dialog stays open.
                         if (it.isEmpty()) return@Runnable
-                        // The composite id has the form "typeId|configId", so "12|34" gives type
-                        // 12 and config 34. A value without "|" uses the same number for both, and
-                        // a part that is not a whole number throws NumberFormatException.
+                        // The composite id has the form "typeId|massConfigId", so "12|34" gives
+                        // type 12 and mass config 34. A value without "|" uses the same number for
+                        // both, and a part that is not a whole number throws NumberFormatException.
                         val vehicleIds = it.split("|")
                         val vehicleTypeId = vehicleIds.first().toInt()
-                        val vehicleConfigId = vehicleIds.last().toInt()
+                        val massConfigId = vehicleIds.last().toInt()
 
                         // The dialog is dismissed by hand here because isDismissOnAction is false,
                         // so it closes only once a vehicle id was read.
@@ -521,7 +521,7 @@ class ActivityMain : AppCompatActivity() {
                             viewSelectVehicle.findViewById<CustomInputText>(R.id.rego_input).text.toString(),
                             viewSelectVehicle.findViewById<CustomInputDropDown>(R.id.vehicle_state_spinner).selectedValue!!,
                             vehicleTypeId,
-                            vehicleConfigId,
+                            massConfigId,
                             viewSelectVehicle.findViewById<CustomInputDropDown>(R.id.axle_type_spinner).selectedItemId,
                             viewSelectVehicle.findViewById<CustomInputDropDown>(R.id.schemes_spinner).selectedValue!!
                         )
