@@ -446,13 +446,13 @@ class ActivityMain : AppCompatActivity() {
         val utils = Utils(this)
         val states = utils.registrationStates()
         if (states != null) {
-            val stringBuilder = ArrayList<String>()
+            val stateNames = ArrayList<String>()
             // registrationStates is expected to be a JSON array of strings, and any other shape
             // throws here.
             val jsonElement = JsonParser().parse(states)
             val jsonArray = jsonElement.asJsonArray
-            for (i in jsonArray) stringBuilder.add(i.asString)
-            vehicleStateSpinner.setStringValues(stringBuilder)
+            for (i in jsonArray) stateNames.add(i.asString)
+            vehicleStateSpinner.setStringValues(stateNames)
         }
 
         val vehicleTypeSpinner =
