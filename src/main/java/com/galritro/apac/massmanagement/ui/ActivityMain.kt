@@ -673,12 +673,12 @@ class ActivityMain : AppCompatActivity() {
      */
     private fun submitDeclaration() {
         // If no user is logged in, throw the login required dialog
-        val userName = TNUserManager.getLoggedInUser(this)?.id
-        if (userName != null) {
+        val driverId = TNUserManager.getLoggedInUser(this)?.id
+        if (driverId != null) {
             // The submitting state is observed only for a submission that starts, and before it
             // starts, so the observer sees its changes.
             massViewModel.isSubmitting().observe(this, SubmitDeclarationObserver(this@ActivityMain))
-            massViewModel.submitDeclaration(userName)
+            massViewModel.submitDeclaration(driverId)
         } else {
             loginRequired()
         }
