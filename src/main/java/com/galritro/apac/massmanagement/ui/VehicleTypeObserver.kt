@@ -34,28 +34,28 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
                     View.VISIBLE
             // The fetch and vehicle groups are found through the hosting ActivityMain, not through
             // the fragment's view.
-            val button = management.activity as ActivityMain
+            val activity = management.activity as ActivityMain
             // Fetch button is only shown when fetching from scales
-            button.findViewById<Group>(R.id.btn_fetch_mass_group).visibility =
+            activity.findViewById<Group>(R.id.btn_fetch_mass_group).visibility =
                     if (management.massViewModel.fetchFromScales) View.VISIBLE else View.GONE
             management.requireView().findViewById<Button>(R.id.rego_btn).text = management.massViewModel.selectedRego.toString() + " - " + management.massViewModel.selectedRegoState.toString()
-            button.toggleSendButtonEnabled(true)
-            button.findViewById<Group>(R.id.btn_vehicle_group).visibility = View.VISIBLE
-            button.findViewById<TextView>(R.id.txt_selected_vehicle_type).visibility = View.VISIBLE
+            activity.toggleSendButtonEnabled(true)
+            activity.findViewById<Group>(R.id.btn_vehicle_group).visibility = View.VISIBLE
+            activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).visibility = View.VISIBLE
 
             // Find axle type matching ID of user selection
-            val found = it.axleCounts.find { axleCount -> axleCount.id == button.massViewModel.selectedAxleTypeId }
+            val found = it.axleCounts.find { axleCount -> axleCount.id == activity.massViewModel.selectedAxleTypeId }
             // Check we found a count for number of axles
             if (found != null && found.count > 0) {
                 // For example, a count of 3 gives "3 Axle ". Without a matching entry with a
                 // positive count the text is cleared.
-                button.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = "${found.count} Axle "
+                activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = "${found.count} Axle "
             } else {
-                button.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = ""
+                activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).text = ""
             }
             // The name is appended to the current text, so it follows any "N Axle " prefix set
             // above.
-            button.findViewById<TextView>(R.id.txt_selected_vehicle_type).append(it.vehicleConfigName)
+            activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).append(it.vehicleConfigName)
             // Clear axle group inputs on changing vehicle type
             management.massViewModel.axleGroupsList.clear()
             // postValue delivers on the main thread later, not before createVehLayout runs.
