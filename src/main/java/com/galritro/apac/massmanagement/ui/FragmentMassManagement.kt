@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.galritro.apac.common.ui.CustomHorizontalScrollView
 import com.galritro.apac.common.ui.CustomInputDropDown
 import com.galritro.apac.massmanagement.MassApplication
@@ -75,7 +74,7 @@ class FragmentMassManagement : Fragment() {
         // Scoped to the activity, so this fragment shares the MassViewModel with ActivityMain and
         // anything else using the same owner. The factory comes from the injection above, so
         // injection must run first.
-        massViewModel = ViewModelProvider(activity!! as ViewModelStoreOwner, viewModelFactory)[MassViewModel::class.java]
+        massViewModel = ViewModelProvider(activity!!, viewModelFactory)[MassViewModel::class.java]
     }
 
     override fun onCreateView (inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View? {
