@@ -949,14 +949,14 @@ class ActivityMain : AppCompatActivity() {
 
     companion object {
         // This is a simple way to track what kind of fragment is currently visible.
-        const val FRAGMENT_MASS_MANAGEMENT = 0x000003E9
-        const val FRAGMENT_HISTORY = 0x000003EA
+        const val FRAGMENT_MASS_MANAGEMENT = 1001
+        const val FRAGMENT_HISTORY = 1002
 
         // Fragment tags
         const val FRAGMENT_HISTORY_TAG = "fragmentHistory"
 
         // Only results carrying this request code are handled in onActivityResult.
-        private const val RC_GET_LOGIN = 0x00002711
+        private const val RC_GET_LOGIN = 10001
     }
 
     /**
