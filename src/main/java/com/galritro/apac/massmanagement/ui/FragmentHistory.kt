@@ -50,8 +50,8 @@ class FragmentHistory: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // 1002 identifies the history fragment to the activity
-        (activity as ActivityMain).setFragmentType(1002)
+        // FRAGMENT_HISTORY identifies the history fragment to the activity
+        (activity as ActivityMain).setFragmentType(ActivityMain.FRAGMENT_HISTORY)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -83,7 +83,7 @@ class FragmentMassManagement : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as ActivityMain).setFragmentType(1001)
+        (activity as ActivityMain).setFragmentType(ActivityMain.FRAGMENT_MASS_MANAGEMENT)
 
         addObservers()
         setupUI()
