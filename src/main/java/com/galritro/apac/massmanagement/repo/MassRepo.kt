@@ -13,6 +13,7 @@ import com.galritro.apac.common.device.Utils
 import com.galritro.apac.common.gps.AppGps
 import com.galritro.apac.common.net.CommonNotify
 import com.galritro.apac.common.net.CommonProtocol
+import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.net.CommsMessage
 import com.galritro.apac.common.net.CommsNotify
 import com.galritro.apac.common.net.CommsPublisher
@@ -337,7 +338,7 @@ class MassRepo @Inject constructor(
 
     private fun overweightCommsMsg(eventJSON: JSONObject): CommsMessage {
         val msg = CommsMessage(UUID.randomUUID().toString())
-        eventJSON.put("Code", 1016)
+        eventJSON.put("Code", CommsConstants.AR_CODE_MASS_OVERWEIGHT)
         eventJSON.put("DeviceId", utils.deviceImei())
         // Unlike the other messages, this time comes from utils.dateTimeFormatter rather than
         // Joda's ISO string.
