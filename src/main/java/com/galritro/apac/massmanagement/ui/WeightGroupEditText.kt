@@ -62,15 +62,13 @@ class WeightGroupEditText: androidx.constraintlayout.widget.ConstraintLayout {
     private fun setupView(context: Context, attrs: AttributeSet?) {
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.weight_group_edit_text_attrs, 0, 0)
-            // Indices are positions in the styleable array: 2 is the title, 0 the hint and 1 the
-            // initial weight text. Reordering the declared attributes shifts them.
-            val titleTxt = ta.getString(2)
+            val titleTxt = ta.getString(R.styleable.weight_group_edit_text_attrs_weightGroupTitle)
             // Only present attributes overwrite the fields, so an absent one stays null and its
             // setter below leaves the view untouched.
             if (titleTxt != null) this.titleTxt = titleTxt
-            val hintTxt = ta.getString(0)
+            val hintTxt = ta.getString(R.styleable.weight_group_edit_text_attrs_weightGroupHint)
             if (hintTxt != null) this.hintText = hintTxt
-            val weightInputTxt = ta.getString(1)
+            val weightInputTxt = ta.getString(R.styleable.weight_group_edit_text_attrs_weightGroupInitialWeight)
             if (weightInputTxt != null) this.weightInputTxt = weightInputTxt
             ta.recycle()
         }
