@@ -48,7 +48,7 @@ internal class TrailerIdClickListener(
             dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.setSelection(dialog.findViewById<CustomInputText>(R.id.trailer_id_input).inputText.length())
         }
 
-        // Posting defers TrailerIdDialogRunnable until the input view's queue runs, after the
+        // Posting defers TrailerIdInputClickRunnable until the input view's queue runs, after the
         // dialog is shown.
         dialog.findViewById<CustomInputText>(R.id.trailer_id_input).post(TrailerIdInputClickRunnable(dialog))
     }
