@@ -52,7 +52,12 @@ import com.galritro.apac.massmanagement.db.entity.MassHistory
 import com.galritro.apac.massmanagement.models.MassUnit
 import com.galritro.apac.massmanagement.models.OBM.OBMChannel
 import com.galritro.apac.massmanagement.models.OBM.OBMInfo
+import com.galritro.apac.massmanagement.util.MM_ALLOW_MANUAL_MASS_ENTRY
+import com.galritro.apac.massmanagement.util.MM_FETCH_MASS_FROM_SCALES
+import com.galritro.apac.massmanagement.util.MM_MAX_HISTORY_RECORDS
+import com.galritro.apac.massmanagement.util.MM_SHOW_LOCATIONS_BUTTONS
 import com.galritro.apac.massmanagement.util.MassSettings
+import com.galritro.apac.massmanagement.util.SERVICE_CODE
 import com.galritro.apac.massmanagement.viewmodel.MassViewModel
 
 import java.text.DecimalFormat
@@ -158,22 +163,22 @@ class ActivityMain : AppCompatActivity() {
     private fun getMassSettingsFromDB() {
         // getting the current value
         massViewModel.fetchFromScales = massSettings.getBoolean(
-            "mm.mass.scales",
-            "MASS"
+            MM_FETCH_MASS_FROM_SCALES,
+            SERVICE_CODE
         )
         massViewModel.allowManualEntry = massSettings.getBoolean(
-            "mm.mass.manual",
-            "MASS"
+            MM_ALLOW_MANUAL_MASS_ENTRY,
+            SERVICE_CODE
         )
         // The history limit is read once here and has no observer, so a later change is only
         // picked up on the next onCreate.
         massViewModel.maxHistoryLimit = massSettings.getInt(
-            "mm.max.history.records",
-            "MASS"
+            MM_MAX_HISTORY_RECORDS,
+            SERVICE_CODE
         )
 
         // observing any changes to the value
-        massSettings.observeConfig("mm.mass.scales", "MASS").observe(
+        massSettings.observeConfig(MM_FETCH_MASS_FROM_SCALES, SERVICE_CODE).observe(
             this,
             {
                 // A missing config reads as "false". Any value other than "true" (case ignored)
@@ -183,7 +188,7 @@ class ActivityMain : AppCompatActivity() {
             }
         )
 
-        massSettings.observeConfig("mm.mass.manual", "MASS").observe(
+        massSettings.observeConfig(MM_ALLOW_MANUAL_MASS_ENTRY, SERVICE_CODE).observe(
             this,
             {
                 // A missing config defaults to allowing manual entry.
@@ -192,7 +197,7 @@ class ActivityMain : AppCompatActivity() {
             }
         )
 
-        massSettings.observeConfig("mm.show.locations.buttons", "MASS").observe(
+        massSettings.observeConfig(MM_SHOW_LOCATIONS_BUTTONS, SERVICE_CODE).observe(
             this,
             {
                 val currentValue = (it?.value ?: "true").toBoolean()
@@ -242,7 +247,7 @@ class ActivityMain : AppCompatActivity() {
      * Checks if the MASS Service is Enabled or not
      */
     private fun checkServiceEnabled() {
-        massSettings.observeIsServiceEnabled(this, "MASS", {
+        massSettings.observeIsServiceEnabled(this, SERVICE_CODE, {
             if (!isRequested) {
                 // Always refresh vehicle types on Main Activity start up
                 massViewModel.requestVehTypesManifest()
@@ -260,7 +265,7 @@ class ActivityMain : AppCompatActivity() {
                 )
             showServiceDisabledDialog(
                 this,
-                "MASS",
+                SERVICE_CODE,
                 pendingIntent = pendingIntent
             )
             finish()
