@@ -52,12 +52,15 @@ import com.galritro.apac.massmanagement.db.entity.MassHistory
 import com.galritro.apac.massmanagement.models.MassUnit
 import com.galritro.apac.massmanagement.models.OBM.OBMChannel
 import com.galritro.apac.massmanagement.models.OBM.OBMInfo
+import com.galritro.apac.massmanagement.util.ENDLOC
 import com.galritro.apac.massmanagement.util.MM_ALLOW_MANUAL_MASS_ENTRY
 import com.galritro.apac.massmanagement.util.MM_FETCH_MASS_FROM_SCALES
 import com.galritro.apac.massmanagement.util.MM_MAX_HISTORY_RECORDS
 import com.galritro.apac.massmanagement.util.MM_SHOW_LOCATIONS_BUTTONS
 import com.galritro.apac.massmanagement.util.MassSettings
+import com.galritro.apac.massmanagement.util.REFERENCE
 import com.galritro.apac.massmanagement.util.SERVICE_CODE
+import com.galritro.apac.massmanagement.util.STARTLOC
 import com.galritro.apac.massmanagement.viewmodel.MassViewModel
 
 import java.text.DecimalFormat
@@ -625,7 +628,7 @@ class ActivityMain : AppCompatActivity() {
                 additionalInfoView.findViewById<CustomInputText>(R.id.reference_input)
                     .text?.let {
                         // The reference key is added only when the input text is not null.
-                        additionalFields["reference"] = it
+                        additionalFields[REFERENCE] = it
                     }
 
                 // Get startloc and endloc fields
@@ -641,8 +644,8 @@ class ActivityMain : AppCompatActivity() {
                     startLoc = ""
                 }
 
-                additionalFields["startloc"] = startLoc
-                additionalFields["endloc"] = endLoc
+                additionalFields[STARTLOC] = startLoc
+                additionalFields[ENDLOC] = endLoc
 
                 // The history record must exist before the confirm dialog, which builds its table
                 // from massViewModel.massHistory.

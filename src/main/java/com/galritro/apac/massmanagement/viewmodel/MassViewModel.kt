@@ -14,6 +14,9 @@ import com.galritro.apac.massmanagement.models.MassUnit
 import com.galritro.apac.massmanagement.models.OBM.OBMInfo
 import com.galritro.apac.massmanagement.models.VehicleImage
 import com.galritro.apac.massmanagement.repo.MassRepo
+import com.galritro.apac.massmanagement.util.ENDLOC
+import com.galritro.apac.massmanagement.util.REFERENCE
+import com.galritro.apac.massmanagement.util.STARTLOC
 import javax.inject.Inject
 import kotlin.math.abs
 import org.jetbrains.anko.doAsync
@@ -100,9 +103,9 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
 
                 isSingleQty = singleQtyMode,
                 axleQtys = if (singleQtyMode) listOf() else pAxleGroupList,
-                startLoc = additionalData["startloc"],
-                endLoc = additionalData["endloc"],
-                reference = additionalData["reference"]
+                startLoc = additionalData[STARTLOC],
+                endLoc = additionalData[ENDLOC],
+                reference = additionalData[REFERENCE]
 
         )
 
