@@ -14,6 +14,30 @@ import com.galritro.apac.massmanagement.models.MassUnit
 import com.galritro.apac.massmanagement.models.OBM.OBMInfo
 import com.galritro.apac.massmanagement.models.VehicleImage
 import com.galritro.apac.massmanagement.repo.MassRepo
+import com.galritro.apac.massmanagement.util.DECLARATION_AXLES
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_ALTERED
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_AXLE_MISMATCH
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_DECLARED_REGO
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_DECLARED_STATE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_DRIVER_ID
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_END_LOC
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_GROUP_NUMBER
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_MASS_CONFIG_ID
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_OVER_LIMIT
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_QTY
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_QTYS
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_QTY_TYPE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_QTY_TYPE_GROUP
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_QTY_TYPE_SINGLE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_REFERENCE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_START_LOC
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_TRAILER_IDS
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_UNIT
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_SELECTED_SCHEME
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_SELECTED_TYPE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_TYPE
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_TYPE_ID
+import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_VERSION
 import com.galritro.apac.massmanagement.util.ENDLOC
 import com.galritro.apac.massmanagement.util.REFERENCE
 import com.galritro.apac.massmanagement.util.STARTLOC
@@ -120,33 +144,33 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         val declarationEvent = JSONObject()
 
         val selectedType = JSONObject()
-        selectedType.put("Id", selectedVehicle.value !!.vehicleConfigId)
-        selectedType.putOpt("Scheme", massHistory.scheme)
-        selectedType.put("Version", selectedVehicle.value !!.vehicleConfigVersion)
+        selectedType.put(DECLARATION_EVENT_VEH_TYPE_ID, selectedVehicle.value !!.vehicleConfigId)
+        selectedType.putOpt(DECLARATION_EVENT_VEH_SELECTED_SCHEME, massHistory.scheme)
+        selectedType.put(DECLARATION_EVENT_VEH_VERSION, selectedVehicle.value !!.vehicleConfigVersion)
         selectedType.put("Type", massHistory.vehicleType)
 
-        declarationEvent.put("SelectedType", selectedType)
+        declarationEvent.put(DECLARATION_EVENT_VEH_SELECTED_TYPE, selectedType)
 
-        declarationEvent.put("MassConfigurationId", massHistory.massConfigId)
-        declarationEvent.put("OverLimit", massHistory.isOverWeight)
+        declarationEvent.put(DECLARATION_EVENT_MASS_CONFIG_ID, massHistory.massConfigId)
+        declarationEvent.put(DECLARATION_EVENT_OVER_LIMIT, massHistory.isOverWeight)
 
-        declarationEvent.put("VehicleType", massHistory.vehicleType)
-        declarationEvent.put("VehicleRegistration", massHistory.vehicleReg)
-        declarationEvent.put("VehicleState", massHistory.vehicleState)
+        declarationEvent.put(DECLARATION_EVENT_VEH_TYPE, massHistory.vehicleType)
+        declarationEvent.put(DECLARATION_EVENT_DECLARED_REGO, massHistory.vehicleReg)
+        declarationEvent.put(DECLARATION_EVENT_DECLARED_STATE, massHistory.vehicleState)
 
-        declarationEvent.put("DriverId", driverId.toString())
-        declarationEvent.put("Unit", massHistory.unit)
+        declarationEvent.put(DECLARATION_EVENT_DRIVER_ID, driverId.toString())
+        declarationEvent.put(DECLARATION_EVENT_UNIT, massHistory.unit)
 
-        declarationEvent.put("QtyType", if (!singleQtyMode) "group" else "single")
-        declarationEvent.put("Altered", massHistory.valuesAltered)
-        declarationEvent.put("AxleMisMatch", massHistory.axleMismatch)
+        declarationEvent.put(DECLARATION_EVENT_QTY_TYPE, if (!singleQtyMode) DECLARATION_EVENT_QTY_TYPE_GROUP else DECLARATION_EVENT_QTY_TYPE_SINGLE)
+        declarationEvent.put(DECLARATION_EVENT_ALTERED, massHistory.valuesAltered)
+        declarationEvent.put(DECLARATION_EVENT_AXLE_MISMATCH, massHistory.axleMismatch)
 
         // Axles falls back to 0 when no vehicle is selected or no axle count matches
         // selectedAxleTypeId.
         val axles = selectedVehicle.value?.let { type ->
             type.axleCounts.firstOrNull { it.id == selectedAxleTypeId }?.count
         } ?: 0
-        declarationEvent.put("Axles", axles)
+        declarationEvent.put(DECLARATION_AXLES, axles)
 
         if (!singleQtyMode) {
             val valuesJson = JSONObject()
@@ -154,18 +178,18 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
                 valuesJson.put(qty.id, qty.weight)
             }
             // The group count shares the object whose keys are the group ids.
-            valuesJson.put("GrpNo", massHistory.axleQtys.size)
-            declarationEvent.put("Qtys", valuesJson)
+            valuesJson.put(DECLARATION_EVENT_GROUP_NUMBER, massHistory.axleQtys.size)
+            declarationEvent.put(DECLARATION_EVENT_QTYS, valuesJson)
         } else {
-            declarationEvent.put("Qty", massHistory.totalQty)
+            declarationEvent.put(DECLARATION_EVENT_QTY, massHistory.totalQty)
         }
 
 
-        declarationEvent.putOpt("Reference", massHistory.reference)
-        declarationEvent.putOpt("StartLoc", massHistory.startLoc)
-        declarationEvent.putOpt("EndLoc", massHistory.endLoc)
+        declarationEvent.putOpt(DECLARATION_EVENT_REFERENCE, massHistory.reference)
+        declarationEvent.putOpt(DECLARATION_EVENT_START_LOC, massHistory.startLoc)
+        declarationEvent.putOpt(DECLARATION_EVENT_END_LOC, massHistory.endLoc)
         // The Gson array is turned into an org.json array by a string round trip.
-        declarationEvent.putOpt("TrailerIds", JSONArray(massHistory.trailerIds.toString()))
+        declarationEvent.putOpt(DECLARATION_EVENT_TRAILER_IDS, JSONArray(massHistory.trailerIds.toString()))
 
         // The overweight event wraps a copy of the declaration under "event" (both are sent from
         // worker threads, which add their own fields) and is sent before the declaration itself.
