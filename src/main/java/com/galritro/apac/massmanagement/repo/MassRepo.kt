@@ -23,6 +23,8 @@ import com.galritro.apac.massmanagement.db.dao.VehicleTypeDao
 import com.galritro.apac.massmanagement.db.entity.MassHistory
 import com.galritro.apac.massmanagement.db.entity.VehicleType
 import com.galritro.apac.massmanagement.responsemodel.VehicleTypeBody
+import com.galritro.apac.massmanagement.util.PERSISTED_VEHICLE
+import com.galritro.apac.massmanagement.util.SERVICE_CODE
 import org.jetbrains.anko.doAsync
 import org.joda.time.DateTime
 import org.json.JSONArray
@@ -185,12 +187,12 @@ class MassRepo @Inject constructor(
     fun persistVehicle(vehicleJson: JsonObject) {
         Timber.d("Persisting vehicle details to db: $vehicleJson")
         // Read back by getPersistedVehicle under the same "MASS" service and key.
-        utils.setConfig(key = "persisted.vehicle", value = vehicleJson.toString(), scope = "MASS")
+        utils.setConfig(key = PERSISTED_VEHICLE, value = vehicleJson.toString(), scope = SERVICE_CODE)
     }
 
     fun getPersistedVehicle(): JsonObject? {
         // Returns null when nothing has been stored.
-        return utils.getString("MASS", "persisted.vehicle")
+        return utils.getString(SERVICE_CODE, PERSISTED_VEHICLE)
             ?.let { JsonParser().parse(it) }?.asJsonObject
     }
 

@@ -39,6 +39,12 @@ import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_TYPE
 import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_TYPE_ID
 import com.galritro.apac.massmanagement.util.DECLARATION_EVENT_VEH_VERSION
 import com.galritro.apac.massmanagement.util.ENDLOC
+import com.galritro.apac.massmanagement.util.PERSISTED_AXLE_TYPE_ID
+import com.galritro.apac.massmanagement.util.PERSISTED_MASS_CONFIG_ID
+import com.galritro.apac.massmanagement.util.PERSISTED_VEHICLE_REGO
+import com.galritro.apac.massmanagement.util.PERSISTED_VEHICLE_SCHEME
+import com.galritro.apac.massmanagement.util.PERSISTED_VEHICLE_STATE
+import com.galritro.apac.massmanagement.util.PERSISTED_VEHICLE_TYPE_ID
 import com.galritro.apac.massmanagement.util.REFERENCE
 import com.galritro.apac.massmanagement.util.STARTLOC
 import javax.inject.Inject
@@ -325,12 +331,12 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
         val vehicleDetails = JsonObject()
         // All values are stored as strings under these keys. restorePersistedVehicle reads the
         // same keys back with asInt and asString.
-        vehicleDetails.addProperty("persisted.vehicle.rego", selectedRego)
-        vehicleDetails.addProperty("persisted.vehicle.state", selectedRegoState)
-        vehicleDetails.addProperty("persisted.vehicle.type.id", selectedVehicle.value?.vehicleConfigId.toString())
-        vehicleDetails.addProperty("persisted.mass.config.id", selectedVehicle.value?.massConfigId.toString())
-        vehicleDetails.addProperty("persisted.axle.type.id", selectedAxleTypeId.toString())
-        vehicleDetails.addProperty("persisted.vehicle.scheme", selectedScheme.value)
+        vehicleDetails.addProperty(PERSISTED_VEHICLE_REGO, selectedRego)
+        vehicleDetails.addProperty(PERSISTED_VEHICLE_STATE, selectedRegoState)
+        vehicleDetails.addProperty(PERSISTED_VEHICLE_TYPE_ID, selectedVehicle.value?.vehicleConfigId.toString())
+        vehicleDetails.addProperty(PERSISTED_MASS_CONFIG_ID, selectedVehicle.value?.massConfigId.toString())
+        vehicleDetails.addProperty(PERSISTED_AXLE_TYPE_ID, selectedAxleTypeId.toString())
+        vehicleDetails.addProperty(PERSISTED_VEHICLE_SCHEME, selectedScheme.value)
 
         massRepo.persistVehicle(vehicleDetails)
     }
@@ -341,12 +347,12 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
             Timber.d("Restoring persisted vehicle details: $persistedVehicleDetails")
 
             // Keys must match those written in persistVehicle.
-            val rego = persistedVehicleDetails["persisted.vehicle.rego"].asString
-            val state = persistedVehicleDetails["persisted.vehicle.state"].asString
-            val typeId = persistedVehicleDetails["persisted.vehicle.type.id"].asInt
-            val massConfigId = persistedVehicleDetails["persisted.mass.config.id"].asInt
-            val axleTypeId = persistedVehicleDetails["persisted.axle.type.id"].asInt
-            val scheme = persistedVehicleDetails["persisted.vehicle.scheme"].asString
+            val rego = persistedVehicleDetails[PERSISTED_VEHICLE_REGO].asString
+            val state = persistedVehicleDetails[PERSISTED_VEHICLE_STATE].asString
+            val typeId = persistedVehicleDetails[PERSISTED_VEHICLE_TYPE_ID].asInt
+            val massConfigId = persistedVehicleDetails[PERSISTED_MASS_CONFIG_ID].asInt
+            val axleTypeId = persistedVehicleDetails[PERSISTED_AXLE_TYPE_ID].asInt
+            val scheme = persistedVehicleDetails[PERSISTED_VEHICLE_SCHEME].asString
 
             setSelectedVehicle(rego, state, typeId, massConfigId, axleTypeId, scheme)
         }
