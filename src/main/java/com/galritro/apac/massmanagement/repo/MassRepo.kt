@@ -233,10 +233,10 @@ class MassRepo @Inject constructor(
 
     override fun requestConfig(externalServices: ArrayList<String>) {
         // Always asks for the "MASS" service config.
-        CommonNotify.publisher?.publish(commonProto.configReq(arrayOf("MASS")))
+        CommonNotify.publisher?.publish(commonProto.configReq(arrayOf(SERVICE_CODE)))
     }
     override fun requestConfigOnRequestedService(serviceCode: String, externalServices: ArrayList<String>) {
-        if (serviceCode == "MASS") {
+        if (serviceCode == SERVICE_CODE) {
             requestConfig(externalServices)
         }
     }
