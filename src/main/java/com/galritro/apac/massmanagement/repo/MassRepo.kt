@@ -17,6 +17,7 @@ import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.net.CommsMessage
 import com.galritro.apac.common.net.CommsNotify
 import com.galritro.apac.common.net.CommsPublisher
+import com.galritro.apac.massmanagement.BuildConfig
 import com.galritro.apac.massmanagement.MassApplication
 import com.galritro.apac.massmanagement.db.dao.MassHistoryDao
 import com.galritro.apac.massmanagement.db.dao.VehicleTypeDao
@@ -218,7 +219,7 @@ class MassRepo @Inject constructor(
     override fun onMessage(msg: CommsMessage) {
         // A missing header map or messageType yields the string "null" here, so such messages fall
         // to the else branch.
-        val msgType = msg.headers?.get("messageType").toString()
+        val msgType = msg.headers?.get(CommsConstants.AMQP_MESSAGE_TYPE).toString()
         Timber.i("%s%s", "Received comms message: " + msgType +
                 ", routing key ", msg.routingKey)
         when (msgType.lowercase()) {
@@ -302,10 +303,10 @@ class MassRepo @Inject constructor(
 
         msg.body = vtManifest.toString().toByteArray()
         msg.headers = mapOf(
-            "applicationName" to utils.applicationName(),
-            "applicationVersion" to "1.6.7",
-            "messageType" to "transtech.vehicleconfig",
-            "messageVersion" to "1.0.0"
+            CommsConstants.AMQP_APPLICATION_NAME to utils.applicationName(),
+            CommsConstants.AMQP_APPLICATION_VERSION to BuildConfig.VERSION_NAME,
+            CommsConstants.AMQP_MESSAGE_TYPE to "transtech.vehicleconfig",
+            CommsConstants.AMQP_MESSAGE_VERSION to "1.0.0"
         )
         // Routing key is the lowercased application name plus ".vehicleconfig".
         msg.routingKey = "${utils.applicationName().lowercase()}.vehicleconfig"
@@ -326,10 +327,10 @@ class MassRepo @Inject constructor(
 
         msg.body = eventJSON.toString().toByteArray()
         msg.headers = mapOf(
-            "applicationName" to utils.applicationName(),
-            "applicationVersion" to "1.6.7",
-            "messageType" to "transtech.nmm",
-            "messageVersion" to "1.0.0"
+            CommsConstants.AMQP_APPLICATION_NAME to utils.applicationName(),
+            CommsConstants.AMQP_APPLICATION_VERSION to BuildConfig.VERSION_NAME,
+            CommsConstants.AMQP_MESSAGE_TYPE to "transtech.nmm",
+            CommsConstants.AMQP_MESSAGE_VERSION to "1.0.0"
         )
         msg.routingKey = "${utils.applicationName().lowercase()}.nmm"
         Timber.d("Sending completed mass declaration : $eventJSON")
@@ -353,11 +354,11 @@ class MassRepo @Inject constructor(
 
         msg.body = eventJSON.toString().toByteArray()
         msg.headers = mapOf(
-            "applicationName" to utils.applicationName(),
-            "applicationVersion" to "1.6.7",
-            "messageType" to "transtech.ar",
-            "messageVersion" to "1.0.0",
-            "messageFormat" to "application/json"
+            CommsConstants.AMQP_APPLICATION_NAME to utils.applicationName(),
+            CommsConstants.AMQP_APPLICATION_VERSION to BuildConfig.VERSION_NAME,
+            CommsConstants.AMQP_MESSAGE_TYPE to CommsConstants.AMQP_MSG_TYPE_ALARM_RECORD,
+            CommsConstants.AMQP_MESSAGE_VERSION to "1.0.0",
+            CommsConstants.AMQP_MESSAGE_FORMAT to CommsConstants.MIME_TYPE_JSON
         )
         msg.routingKey = "${utils.applicationName().lowercase()}.ar"
 
