@@ -34,6 +34,7 @@ import com.galritro.apac.common.device.Utils
 import com.galritro.apac.common.device.sendIVUCommand
 import com.galritro.apac.common.extensions.contextCompatSetTextAppearance
 import com.galritro.apac.common.ivu.IVUMessage
+import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.permissions.TNPermissionRequest
 import com.galritro.apac.common.ui.CustomInputDropDown
 import com.galritro.apac.common.ui.CustomInputText
@@ -326,7 +327,7 @@ class ActivityMain : AppCompatActivity() {
             // The receiver is registered only while resumed and only when scales are enabled. It
             // listens for the "ivu." action of the OBM record.
             registerReceiver(
-                ivuBroadcastReceiver, IntentFilter("ivu." + IVUMessage.Record.OBM.name)
+                ivuBroadcastReceiver, IntentFilter(CommsConstants.IVU_INBOUND_MSG_PREFIX + IVUMessage.Record.OBM.name)
             )
         }
     }

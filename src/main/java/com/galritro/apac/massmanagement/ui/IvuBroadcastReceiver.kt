@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.ui.hideLoadingDialog
 import com.galritro.apac.common.ui.showMsgDialog
 import com.galritro.apac.massmanagement.R
@@ -23,7 +24,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
             doAsync {
                 try {
                     val parser = JsonParser()
-                    val ivuResult = intent.getStringExtra("ivu.response.extra")
+                    val ivuResult = intent.getStringExtra(CommsConstants.IVU_INBOUND_MSG_EXTRA)
                     val jsonTree: JsonElement = parser.parse(ivuResult)
 
                     val obmResponse = activity.processOBMResponse(jsonTree.asJsonObject)
