@@ -27,6 +27,15 @@ import com.galritro.apac.massmanagement.db.entity.VehicleType
 import com.galritro.apac.massmanagement.models.AxleGroup
 import com.galritro.apac.massmanagement.models.MassUnit
 import com.galritro.apac.massmanagement.models.VehicleImage
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_CAB
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_HITCH_A
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_HITCH_B
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_RIGID_CAB
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_SINGLE_WHEEL
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_STEER_WHEEL
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_TRAILER
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_TWIN_CAB
+import com.galritro.apac.massmanagement.util.VEH_CONFIG_VEH_TYPE_TWIN_STEER_WHEEL
 import com.galritro.apac.massmanagement.viewmodel.MassViewModel
 import javax.inject.Inject
 import kotlin.math.abs
@@ -323,10 +332,10 @@ class FragmentMassManagement : Fragment() {
                     if(trailerItem.width > 0) {
 
                         val trailerItemBg = when (trailerItem.type) {
-                            "cab" -> R.drawable.cab
-                            "trailer" -> R.drawable.trailer
-                            "rigid_cab" -> R.drawable.rigid_cab
-                            "twin_cab" -> R.drawable.cab
+                            VEH_CONFIG_VEH_TYPE_CAB -> R.drawable.cab
+                            VEH_CONFIG_VEH_TYPE_TRAILER -> R.drawable.trailer
+                            VEH_CONFIG_VEH_TYPE_RIGID_CAB -> R.drawable.rigid_cab
+                            VEH_CONFIG_VEH_TYPE_TWIN_CAB -> R.drawable.cab
                             else -> null
                         }
 
@@ -368,7 +377,7 @@ class FragmentMassManagement : Fragment() {
                         vehicleImage.setImageResource(trailerItemBg!!)
                         requireView().findViewById<RelativeLayout>(R.id.trailer_layout).addView(vehicleImage, vehLayoutParams)
 
-                        if (trailerItem.type != "cab" && trailerItem.type != "rigid_cab" && trailerItem.type != "twin_cab") {
+                        if (trailerItem.type != VEH_CONFIG_VEH_TYPE_CAB && trailerItem.type != VEH_CONFIG_VEH_TYPE_RIGID_CAB && trailerItem.type != VEH_CONFIG_VEH_TYPE_TWIN_CAB) {
                             createTrailerIDBtn(vehicleImage, trailerItemCount)
                         }
                     } else {
@@ -538,8 +547,8 @@ class FragmentMassManagement : Fragment() {
         // Types other than hitch_a and hitch_b get no background but still take up the hitch
         // width.
         when(type) {
-            "hitch_a" -> hitchView.setBackgroundResource(R.drawable.hitch_a)
-            "hitch_b" -> hitchView.setBackgroundResource(R.drawable.hitch_b)
+            VEH_CONFIG_VEH_TYPE_HITCH_A -> hitchView.setBackgroundResource(R.drawable.hitch_a)
+            VEH_CONFIG_VEH_TYPE_HITCH_B -> hitchView.setBackgroundResource(R.drawable.hitch_b)
         }
 
         lastAxleGroupId = View.generateViewId()
@@ -577,7 +586,7 @@ class FragmentMassManagement : Fragment() {
             if(hasVisualisation) {
 
                 when (axleGroup.type) {
-                    "wheel", "twin_steer_wheel", "steer_wheel" -> {
+                    VEH_CONFIG_VEH_TYPE_SINGLE_WHEEL, VEH_CONFIG_VEH_TYPE_TWIN_STEER_WHEEL, VEH_CONFIG_VEH_TYPE_STEER_WHEEL -> {
                         sectionView.setImageResource(R.drawable.axle)
                     }
                     else -> {
