@@ -100,10 +100,10 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
 
     fun createMassHistory(additionalData: Map<String, String>){
 
-        val pAxleGroupList: MutableList<AxleQuantity> = mutableListOf()
+        val axleQuantities: MutableList<AxleQuantity> = mutableListOf()
 
         for (axleGroup in axleGroupsList){
-            pAxleGroupList.add(
+            axleQuantities.add(
                     AxleQuantity(
                             id = axleGroup.id,
                             label = axleGroup.label,
@@ -132,7 +132,7 @@ class MassViewModel @Inject constructor(private val massRepo: MassRepo) : ViewMo
                 isOverWeight = anyOverweight(),
 
                 isSingleQty = singleQtyMode,
-                axleQtys = if (singleQtyMode) listOf() else pAxleGroupList,
+                axleQtys = if (singleQtyMode) listOf() else axleQuantities,
                 startLoc = additionalData[STARTLOC],
                 endLoc = additionalData[ENDLOC],
                 reference = additionalData[REFERENCE]
