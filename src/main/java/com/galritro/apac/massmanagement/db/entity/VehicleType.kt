@@ -1,7 +1,6 @@
 package com.galritro.apac.massmanagement.db.entity
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import com.galritro.apac.massmanagement.db.typeconverters.AxleCountTypeConverter
 import com.galritro.apac.massmanagement.db.typeconverters.AxleTypeConverter
@@ -9,15 +8,14 @@ import com.galritro.apac.massmanagement.db.typeconverters.VehicleLayoutTypeConve
 
 /**
  * Room stores the three list fields as JSON text through the listed converters, so their contents
- * cannot be filtered in SQL. vehicleConfigId alone is the primary key.
+ * cannot be filtered in SQL. vehicleConfigId and massConfigId together are the primary key.
  */
-@Entity(tableName = "vehicle_types")
+@Entity(tableName = "vehicleType", primaryKeys = ["vehicleConfigId", "massConfigId"])
 @TypeConverters(
         AxleTypeConverter::class,
         AxleCountTypeConverter::class,
         VehicleLayoutTypeConverter::class)
 data class VehicleType(
-        @PrimaryKey
         val vehicleConfigId: Int,
         val vehicleConfigVersion: Int,
         val vehicleConfigName: String,
