@@ -209,8 +209,8 @@ class Utils(val context: Context) {
 
         val db = CommonDatabase.get(context)
         val env = environment()
-        val ln4tEpfConfig = db.configDao().findConfig(env, "COMMON", "device.imei")
-        cachedImei = ln4tEpfConfig?.value
+        val imeiConfig = db.configDao().findConfig(env, "COMMON", "device.imei")
+        cachedImei = imeiConfig?.value
         // When an internal device id already exists it becomes the result, and telephony is never
         // queried.
         cachedImei = TNUserManager.getInternalDeviceId(context, null, false)
@@ -397,7 +397,7 @@ class Utils(val context: Context) {
     fun getPanEnabled(): Boolean {
         if (UlmoUtils.isRunningOnUlmoPro(context))
             return UlmoUtils.isPanEnabled(context, environment())
-        val captureCursor = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
                 Uri.parse("content://com.galritro.apac.shell.configs.provider/configs/iap"),
                 null,
                 null,
@@ -407,22 +407,22 @@ class Utils(val context: Context) {
         var panEnabled = false
 
         try {
-            if (captureCursor != null && captureCursor.count != 0) {
-                val keyColumnIndex = captureCursor.getColumnIndex("key")
-                val valueColumnIndex = captureCursor.getColumnIndex("value")
-                while (captureCursor.moveToNext()) {
-                    val key = captureCursor.getString(keyColumnIndex)
+            if (cursor != null && cursor.count != 0) {
+                val keyColumnIndex = cursor.getColumnIndex("key")
+                val valueColumnIndex = cursor.getColumnIndex("value")
+                while (cursor.moveToNext()) {
+                    val key = cursor.getString(keyColumnIndex)
                     if (key == "pan.enabled")
                         // toBoolean is true only for "true" in any case. A null value throws here,
                         // is logged, and leaves the flag false or at its earlier value.
-                        panEnabled = captureCursor.getString(valueColumnIndex)!!.toBoolean()
+                        panEnabled = cursor.getString(valueColumnIndex)!!.toBoolean()
 
                 }
             }
         } catch (e: Exception) {
             Timber.e(e)
         } finally {
-            captureCursor?.close()
+            cursor?.close()
         }
         return panEnabled
     }
@@ -437,11 +437,11 @@ class Utils(val context: Context) {
             context.startActivity(activityIntent)
             Runtime.getRuntime().exit(0)
         } else {
-            val mStartActivity = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             // CLEAR_TASK together with NEW_TASK removes the existing activities before the launch
             // activity starts.
-            mStartActivity?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            context.startActivity(mStartActivity)
+            launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            context.startActivity(launchIntent)
             Runtime.getRuntime().exit(0)
         }
     }
@@ -457,9 +457,9 @@ class Utils(val context: Context) {
             activityIntent.putExtras(intent)
             context.startActivity(activityIntent)
         } else {
-            val mStartActivity = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            mStartActivity?.putExtras(intent)
-            context.startActivity(mStartActivity)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            launchIntent?.putExtras(intent)
+            context.startActivity(launchIntent)
         }
     }
 
@@ -729,12 +729,12 @@ class Utils(val context: Context) {
 
             // CBOR tag 1 marks an epoch time in whole seconds. Dividing millis by 1000 truncates,
             // e.g. 1500 ms becomes 1.
-            val uint7 = NumberItem(location.time / 1000).apply { setTag(1) }
+            val timestamp = NumberItem(location.time / 1000).apply { setTag(1) }
             // Field order is time, lat, lng, speed, altitude, bearing, satellites, HDOP, and
             // receivers depend on it. Speed goes from m/s to km/h (25 m/s gives 90). Coordinates
             // become floats, about metre-level precision. Bearing is truncated, so 359.7 gives
             // 359. HDOP is sent as a 16-bit float.
-            return ArrayItem(7).add(uint7).add(location.latitude.toFloat()).add(location.longitude.toFloat()).add(location.speed * 3.6f)
+            return ArrayItem(7).add(timestamp).add(location.latitude.toFloat()).add(location.longitude.toFloat()).add(location.speed * 3.6f)
                     .add(location.altitude.toFloat()).add(location.bearing.toInt()).add(gps.numSatellites).add(HalfFloatItem(gps.hdop))
         }
     }
