@@ -283,8 +283,7 @@ class Utils(val context: Context) {
         // Rounds the sum up to the next multiple of ten and returns the difference, which is the
         // Luhn check digit. For 49015420323751 the sum is 52, so the digit is 60 - 52 = 8. A sum
         // that is already a multiple of ten gives 0.
-        val checksumDigit = (if (sum % 10 == 0) sum else (sum / 10 + 1) * 10) - sum
-        return checksumDigit
+        return (if (sum % 10 == 0) sum else (sum / 10 + 1) * 10) - sum
     }
 
     /**
