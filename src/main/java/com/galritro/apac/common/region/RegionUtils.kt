@@ -99,13 +99,13 @@ class RegionUtils {
 
         private fun detectIpCountry(context: Context): Pair<String, String>? {
             try {
-                val loginService = TNNetworkServiceGenerator.createService(
+                val ipLocationService = TNNetworkServiceGenerator.createService(
                     IPLocationService::class.java,
                     "https://geolocation-db.com", timeout = 10L
                 )
                 // execute() runs the request synchronously, so the caller blocks for up to the
                 // 10-second timeout and, on Android, must not be on the main thread.
-                val response = loginService.ipLocation().execute()
+                val response = ipLocationService.ipLocation().execute()
                 if (response != null && response.isSuccessful()) {
                     val ipLocation = response.body()
                     // This is a full country name rather than an ISO code, so countryToRegion has
