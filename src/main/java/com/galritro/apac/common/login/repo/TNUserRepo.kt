@@ -127,10 +127,10 @@ class TNUserRepo {
             EndPoints.getNextGenEndPoint(env, region),
             token
         )
-        val userPasswordCredentials =
+        val changePassword =
             service.changePassword(UserPasswordCredentials(username, oldPassword, newPassword, "fleetvendor.example"))
         val apiResponse = ApiResponse(null, null)
-        userPasswordCredentials.enqueue(ChangeUserPasswordCallback(apiResponse, loginViewModelData))
+        changePassword.enqueue(ChangeUserPasswordCallback(apiResponse, loginViewModelData))
         return loginViewModelData
     }
 
@@ -176,7 +176,7 @@ class TNUserRepo {
         )
         // The timestamp is the device's current local time as an ISO 8601 string from
         // DateTime.toString().
-        val deviceRegisterResult =
+        val register =
             service.register(
                 DeviceRegister(
                     imei,
@@ -187,7 +187,7 @@ class TNUserRepo {
                     workOrder,
                 )
             )
-        deviceRegisterResult.enqueue(RegisterDeviceCallback(registerViewModelData))
+        register.enqueue(RegisterDeviceCallback(registerViewModelData))
 
         return registerViewModelData
     }
