@@ -282,9 +282,9 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                        trigger: String = "user") {
         sendEvent(user, "LogonDriver", vehicleId, trigger)
         if (broadcastVehicleChange) {
-            val drivers = Intent("com.galritro.action")
-            drivers.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
-            sendBroadcast(drivers)
+            val vehicleUpdate = Intent("com.galritro.action")
+            vehicleUpdate.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+            sendBroadcast(vehicleUpdate)
         }
     }
 
@@ -294,9 +294,9 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                          trigger: String = "user") {
         sendEvent(user, "LogoffDriver", vehicleId, trigger)
         if (broadcastVehicleChange) {
-            val drivers = Intent("com.galritro.action")
-            drivers.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
-            sendBroadcast(drivers)
+            val vehicleUpdate = Intent("com.galritro.action")
+            vehicleUpdate.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+            sendBroadcast(vehicleUpdate)
         }
     }
 
@@ -304,12 +304,11 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         val messageId = java.util.UUID.randomUUID().toString()
         val message = CommsMessage(messageId)
         val messageBody = JSONObject()
-        val baseUtils = utils
-        val gps = AppGps(baseUtils.context)
+        val gps = AppGps(utils.context)
 
         if (user != null) {
             try {
-                messageBody.put("GPS", baseUtils.toJsonGps(AppGps.currentGps()))
+                messageBody.put("GPS", utils.toJsonGps(AppGps.currentGps()))
                 messageBody.put("Odo", gps.getOdo())
                 messageBody.put("RecordType", "DE")
                 messageBody.put("DriverId", user.id)
@@ -319,8 +318,8 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                 val tz = cal.timeZone
                 messageBody.put("Timezone", tz.id);
                 val tripStartDate = if (eventType == "LogoffDriver" && trigger == "vehicle") Date(Date().time - 1000) else Date()
-                messageBody.put("EventDateTime", baseUtils.getDateTimeFormatter().format(tripStartDate))
-                messageBody.put("DeviceId", baseUtils.deviceImei())
+                messageBody.put("EventDateTime", utils.getDateTimeFormatter().format(tripStartDate))
+                messageBody.put("DeviceId", utils.deviceImei())
             } catch (e: JSONException) {
                 Timber.e(e)
             } finally {
@@ -331,14 +330,14 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
 
         val headers: HashMap<String, String> = HashMap();
         headers["messageId"] = java.util.UUID.randomUUID().toString()
-        headers["applicationName"] = baseUtils.applicationName()
+        headers["applicationName"] = utils.applicationName()
         headers["applicationVersion"] = "1.9.4"
         headers["messageType"] = "transtech.de"
         headers["messageVersion"] = "1.0.0"
         headers["messageFormat"] = "application/json"
         headers["vehicleId"] = vehicleId?.toString() ?: ""
         message.headers = headers
-        message.routingKey = "${baseUtils.applicationName().lowercase()}.de"
+        message.routingKey = "${utils.applicationName().lowercase()}.de"
         CommonNotify.getPublisher()?.publish(message)
     }
 
