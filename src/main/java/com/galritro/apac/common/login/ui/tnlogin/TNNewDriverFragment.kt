@@ -35,9 +35,8 @@ class TNNewDriverFragment : Fragment() {
     private lateinit var parentView : View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.tnnew_driver_fragment, container, false)
-        parentView = v
-        return v
+        parentView = inflater.inflate(R.layout.tnnew_driver_fragment, container, false)
+        return parentView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -112,7 +111,7 @@ class TNNewDriverFragment : Fragment() {
                                 accountManager.setAuthToken(account, "Full access", u.auth?.token)
                                 // If the list has not been loaded, this stays null and null is
                                 // posted back. The new account is then not added to it.
-                                val recentAccounts = (viewModel.recentAccounts.value as ArrayList<Account>?)
+                                val recentAccounts = viewModel.recentAccounts.value
                                 recentAccounts?.add(account)
                                 viewModel.recentAccounts.postValue(recentAccounts)
                                 viewModel.selectedAccount = account
@@ -186,7 +185,7 @@ class TNNewDriverFragment : Fragment() {
             oldestAccount?.let {
                 accountManager.removeAccount(oldestAccount, null, null)
                 viewModel.selectedAccount = null
-                val recentAccounts = (viewModel.recentAccounts.value as ArrayList<Account>?)
+                val recentAccounts = viewModel.recentAccounts.value
                 recentAccounts?.remove(oldestAccount)
                 viewModel.recentAccounts.postValue(recentAccounts)
             }
