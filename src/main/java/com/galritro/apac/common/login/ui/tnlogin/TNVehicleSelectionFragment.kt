@@ -126,7 +126,7 @@ class TNVehicleSelectionFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -275,11 +275,10 @@ class TNVehicleSelectionFragment : Fragment() {
 
         val vehicle = TNUserManager.getSelectedVehicle(activity!!)
         if (vehicle != null) {
-            val t = requireView().findViewById<TextView>(R.id.currentVehicleText)
-            t.text = Utils.getVehicleDisplayText(vehicle)
+            val currentVehicleText = requireView().findViewById<TextView>(R.id.currentVehicleText)
+            currentVehicleText.text = Utils.getVehicleDisplayText(vehicle)
 
-            val deselectBtn1 = requireView().findViewById<ImageButton>(R.id.deselectVehicleBtn)
-            deselectBtn1.visibility = View.VISIBLE
+            deselectBtn.visibility = View.VISIBLE
         }
     }
 
