@@ -61,8 +61,8 @@ class TNDriverFragment : Fragment() {
         val container = parentView.findViewById<View>(R.id.recentDriversContainer) as LinearLayout?
         container?.removeAllViews()
 
-        val color1 = resources.getColor(R.color.rowBg)
-        val color2 = resources.getColor(R.color.rowBgAlternate)
+        val rowColor = resources.getColor(R.color.rowBg)
+        val alternateRowColor = resources.getColor(R.color.rowBgAlternate)
         var alternator = false
 
         for (account in accounts) {
@@ -71,7 +71,7 @@ class TNDriverFragment : Fragment() {
             val stringJSON = accountManager.getUserData(account, "user.data")
 
             val user = TNUserManager.getUserFromJSON(stringJSON)
-            row?.setBackgroundColor(if (alternator) color1 else color2)
+            row?.setBackgroundColor(if (alternator) rowColor else alternateRowColor)
             val nameText = row?.findViewById<TextView>(R.id.driverNameText)
             nameText?.text = user.firstName + " " + user.lastName
             val stateText = row?.findViewById<TextView>(R.id.driverStateText)
