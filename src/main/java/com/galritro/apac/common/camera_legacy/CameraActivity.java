@@ -131,7 +131,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         photos = new ArrayList<PhotoHolder>(maxNumber);
         newPhotos = new ArrayList<PhotoHolder>(maxNumber);
 
-        imagePreviewContainer = (LinearLayout) findViewById(R.id.imagePreviewContainer);
+        imagePreviewContainer = findViewById(R.id.imagePreviewContainer);
 
         View previewScrollerView = findViewById(R.id.previewScroller);
         if (previewScrollerView instanceof ScrollView)
@@ -139,11 +139,11 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         else if (previewScrollerView instanceof HorizontalScrollView)
             imageHorizontalScrollView = (HorizontalScrollView) previewScrollerView;
 
-        header = (TextView) findViewById(R.id.header_title);
-        btnCancel = (ImageButton) findViewById(R.id.header_btn_back);
-        btnNotes = (ImageButton) findViewById(R.id.header_btn_notes);
+        header = findViewById(R.id.header_title);
+        btnCancel = findViewById(R.id.header_btn_back);
+        btnNotes = findViewById(R.id.header_btn_notes);
         btnNotesGroup = findViewById(R.id.header_btn_group_notes);
-        btnAccept = (ImageButton) findViewById(R.id.header_btn_accept);
+        btnAccept = findViewById(R.id.header_btn_accept);
         btnAcceptGroup = findViewById(R.id.header_btn_group_accept);
         btnCancel.setOnClickListener(this);
         btnNotes.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
         toggleAcceptBtnVisibility();
 
-        btnCapture = (Button) findViewById(R.id.captureButton);
+        btnCapture = findViewById(R.id.captureButton);
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,9 +235,9 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
             mPreview = new CameraPreview(getApplicationContext(), mCamera);
 
-            cameraProgressBar = (ProgressBar) findViewById(R.id.cameraProgress);
+            cameraProgressBar = findViewById(R.id.cameraProgress);
 
-            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            FrameLayout preview = findViewById(R.id.cameraPreview);
             // Clearing the frame first keeps each resume from stacking another preview on top of
             // the previous one.
             preview.removeAllViews();
@@ -622,19 +622,19 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
                 return;
             }
 
-            // list holds notes and list1 holds names, in the same order as photos, with null
-            // fields encoded as empty strings. Both are comma-joined, so a comma inside a name or
-            // note changes how the values split.
-            ArrayList<String> list = new ArrayList<String>();
-            ArrayList<String> list1 = new ArrayList<String>();
+            // notes and names are in the same order as photos, with null fields encoded as empty
+            // strings. Both are comma-joined, so a comma inside a name or note changes how the
+            // values split.
+            ArrayList<String> notes = new ArrayList<String>();
+            ArrayList<String> names = new ArrayList<String>();
             for (CameraActivity.PhotoHolder entry : photos) {
-                list1.add(entry.photo.name != null ? entry.photo.name : "");
-                list.add(entry.photo.notes != null ? entry.photo.notes : "");
+                names.add(entry.photo.name != null ? entry.photo.name : "");
+                notes.add(entry.photo.notes != null ? entry.photo.notes : "");
             }
 
             Intent intent = new Intent();
-            intent.putExtra(EXTRA_ATTACHMENT_PHOTO_NOTES, encodeStringArray(list));
-            intent.putExtra(EXTRA_ATTACHMENT_PHOTO_NAMES, encodeStringArray(list1));
+            intent.putExtra(EXTRA_ATTACHMENT_PHOTO_NOTES, encodeStringArray(notes));
+            intent.putExtra(EXTRA_ATTACHMENT_PHOTO_NAMES, encodeStringArray(names));
             intent.putExtra(EXTRA_ATTACHMENT_PHOTO_COUNT, String.valueOf(photos.size()));
             // The index extra is set to the photo count, the same value as the count extra.
             intent.putExtra(EXTRA_ATTACHMENT_PHOTO_INDEX, String.valueOf(photos.size()));
@@ -663,8 +663,8 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
     }
 
     @Override
-    public void onDeleteRequested(TTImagePreview clicked_view) {
-        final String fileName = clicked_view.getTag().toString();
+    public void onDeleteRequested(TTImagePreview view) {
+        final String fileName = view.getTag().toString();
 
         // An empty tag means there is no file name to match, so no dialog is shown.
         if (fileName.length() == 0)
@@ -787,8 +787,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         Display display = wm.getDefaultDisplay();
         // The threshold is the raw default display width in pixels: over 1000 counts as large,
         // otherwise small.
-        int screenSize = (display.getWidth() > 1000) ? SCREEN_SIZE_LARGE : SCREEN_SIZE_SMALL;
-        return screenSize;
+        return (display.getWidth() > 1000) ? SCREEN_SIZE_LARGE : SCREEN_SIZE_SMALL;
     }
 
     /**
