@@ -43,13 +43,12 @@ data class EasyDocsNotification(
         }
     override val displayMessage: Intent
         get() {
-            val messengerIntent = Intent().apply {
+            return Intent().apply {
                 action = "com.galritro.easy.docs.notification"
-                // The cast selects the Parcelable overload of putExtra, so the receiver reads it
+                // The whole notification travels as a Parcelable extra, so the receiver reads it
                 // back through CREATOR.
-                putExtra("com.galritro.notification.data", this@EasyDocsNotification as Parcelable)
+                putExtra("com.galritro.notification.data", this@EasyDocsNotification)
             }
-            return messengerIntent
         }
 
     /**

@@ -57,9 +57,9 @@ data class IAPNotification(
     override val displayMessage: Intent? get() {
         val intent = Intent()
         intent.action = "com.galritro.iap.notification"
-        // The cast picks the Parcelable overload of putExtra, so the receiver gets this
-        // notification back through CREATOR.
-        intent.putExtra("com.galritro.notification.data", this as Parcelable)
+        // The whole notification travels as a Parcelable extra, so the receiver gets it back
+        // through CREATOR.
+        intent.putExtra("com.galritro.notification.data", this)
         return intent
     }
 
