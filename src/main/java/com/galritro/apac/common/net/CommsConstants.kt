@@ -35,7 +35,7 @@ object CommsConstants {
     const val AMQP_MSG_TYPE_GEOFENCE = "transtech.geofence"
     const val AMQP_MSG_TYPE_ALARM_RECORD = "transtech.ar"
     const val AMQP_MSG_TYPE_ROUTE_TRIP = "transtech.trip"
-    const val AMQP_MSG_TYPE_GEOFEENCE_SPEED_EVENT = "transtech.geo-se"
+    const val AMQP_MSG_TYPE_GEOFENCE_SPEED_EVENT = "transtech.geo-se"
     const val AMQP_MSG_TYPE_SPEED_EVENT = "transtech.se"
 
     const val MIME_TYPE_JSON = "application/json"
