@@ -31,13 +31,13 @@ class CommsConsumer(val comms: CommsThread) : DefaultConsumer(comms.consumeChann
 
         // Any?.toString() turns a missing messageId header into the literal id "null" rather than
         // failing.
-        val m = CommsMessage(properties?.headers?.get(CommsConstants.AMQP_MESSAGE_ID).toString())
+        val message = CommsMessage(properties?.headers?.get(CommsConstants.AMQP_MESSAGE_ID).toString())
         // eventAt is the time of receipt on this device, not the sender's time.
-        m.eventAt = DateTime.now().toString()
-        m.routingKey = envelope?.routingKey
-        m.headers = properties?.headers
-        m.body = body
+        message.eventAt = DateTime.now().toString()
+        message.routingKey = envelope?.routingKey
+        message.headers = properties?.headers
+        message.body = body
 
-        return m
+        return message
     }
 }
