@@ -141,21 +141,21 @@ class CommonProtocol(val context: Context) {
                 .put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
                 .put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, DateTime.now().toString())
 
-        val sJson = JSONArray()
+        val servicesJson = JSONArray()
         var containsCommon = false
-        for (s in services) {
-            sJson.put(JSONObject()
-                    .put("Code", s.uppercase())
+        for (service in services) {
+            servicesJson.put(JSONObject()
+                    .put("Code", service.uppercase())
             )
-            containsCommon = containsCommon || "COMMON".equals(s, true)
+            containsCommon = containsCommon || "COMMON".equals(service, true)
         }
 
         // COMMON is always requested exactly once, matched ignoring case. ["nav"] sends NAV,
         // COMMON; ["Common","nav"] sends COMMON, NAV; an empty array sends only COMMON. Other
         // duplicates pass through unchanged.
-        if (!containsCommon) sJson.put(JSONObject().put("Code", "COMMON"));
+        if (!containsCommon) servicesJson.put(JSONObject().put("Code", "COMMON"));
 
-        body.put("Services", sJson)
+        body.put("Services", servicesJson)
 
         message.body = body.toString().toByteArray()
         message.headers = mapOf(
