@@ -11,6 +11,7 @@ import com.galritro.apac.common.drivernotification.models.Notification
 import com.galritro.apac.common.drivernotification.models.NotificationType
 import com.galritro.apac.common.drivernotification.models.SmartNavNotification
 import com.galritro.apac.common.messaging.MessagingType
+import com.galritro.apac.common.settings.Constants
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -75,15 +76,15 @@ class NotificationEntity(
                 // builds a notification.
                 val jsonObject = getJsonObject(additionalConfig)
                 GeofenceNotification(
-                    documentRef = jsonObject.optString("com.galritro.geofence.document.ref"),
-                    pretripRef = jsonObject.optString("com.galritro.geofence.pretrip.ref"),
-                    lat = jsonObject.optString("com.galritro.geofence.lat"),
-                    lng = jsonObject.optString("com.galritro.geofence.lng"),
-                    navigate = jsonObject.optBoolean("com.galritro.geofence.navigate"),
-                    requiresAck = jsonObject.optBoolean("com.galritro.geofence.requires.ack"),
-                    onlyOnIgnition = jsonObject.optBoolean("com.galritro.geofence.only.on.ignition"),
-                    interval = jsonObject.optInt("com.galritro.geofence.interval"),
-                    extraData = jsonObject.optString("com.galritro.geofence.extra.data"),
+                    documentRef = jsonObject.optString(Constants.EXTRA_GEOFENCE_NOTIFICATION_DOCUMENT_REF),
+                    pretripRef = jsonObject.optString(Constants.EXTRA_GEOFENCE_NOTIFICATION_PRETRIP_REF),
+                    lat = jsonObject.optString(Constants.EXTRA_GEOFENCE_NOTIFICATION_LAT),
+                    lng = jsonObject.optString(Constants.EXTRA_GEOFENCE_NOTIFICATION_LNG),
+                    navigate = jsonObject.optBoolean(Constants.EXTRA_GEOFENCE_NOTIFICATION_NAVIGATE),
+                    requiresAck = jsonObject.optBoolean(Constants.EXTRA_GEOFENCE_NOTIFICATION_REQUIRES_ACK),
+                    onlyOnIgnition = jsonObject.optBoolean(Constants.EXTRA_GEOFENCE_NOTIFICATION_ONLY_ON_IGNITION),
+                    interval = jsonObject.optInt(Constants.EXTRA_GEOFENCE_NOTIFICATION_INTERVAL),
+                    extraData = jsonObject.optString(Constants.EXTRA_GEOFENCE_NOTIFICATION_EXTRA_DATA),
                     id = id,
                     childId = childId,
                     packageName = packageName,

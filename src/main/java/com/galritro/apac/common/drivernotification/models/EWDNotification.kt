@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Parcelable
 
 import com.galritro.apac.common.db.model.NotificationEntity
+import com.galritro.apac.common.settings.Constants
 
 import java.util.UUID
 
@@ -58,7 +59,7 @@ data class EWDNotification(
     override val negativeIntent: Intent? get() {
         // Negative and dismiss share one action, so both lead to the same handling.
         return Intent().apply {
-            action = "com.galritro.ewd.dismiss"
+            action = Constants.ACTION_EWD_NOTIFICATION_DISMISS
         }
     }
 
@@ -68,15 +69,15 @@ data class EWDNotification(
 
     override val dismissIntent: Intent? get() {
         return Intent().apply {
-            action = "com.galritro.ewd.dismiss"
+            action = Constants.ACTION_EWD_NOTIFICATION_DISMISS
         }
     }
 
     override val displayMessage: Intent? get() {
         return Intent().apply {
-            action = "com.galritro.ewd.notification"
+            action = Constants.ACTION_EWD_NOTIFICATION
             // The whole notification travels as a Parcelable extra.
-            putExtra("com.galritro.notification.data", this@EWDNotification)
+            putExtra(Constants.EXTRA_NOTIFICATION_DATA, this@EWDNotification)
         }
     }
 

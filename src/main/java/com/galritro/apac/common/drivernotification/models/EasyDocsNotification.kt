@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import com.galritro.apac.common.db.model.NotificationEntity
+import com.galritro.apac.common.settings.Constants
 import org.joda.time.DateTime
 import java.util.UUID
 
@@ -27,27 +28,27 @@ data class EasyDocsNotification(
 
     override val positiveIntent: Intent?
         get() = Intent().apply {
-            action = "com.galritro.easy.docs.ack"
+            action = Constants.ACTION_EASY_DOCS_NOTIFICATION_ACKNOWLEDGE
             // Carries childId, not id, so the receiver matches the acknowledgement by childId.
-            putExtra("com.galritro.easy.docs.notification.id", childId)
+            putExtra(Constants.EXTRA_EASY_DOCS_NOTIFICATION_ID, childId)
         }
     override val negativeIntent: Intent?
         get() = Intent().apply {
-            action = "com.galritro.easy.docs.cancel"
+            action = Constants.ACTION_EASY_DOCS_NOTIFICATION_CANCEL
         }
     override val neutralIntent: Intent?
         get() = null
     override val dismissIntent: Intent?
         get() = Intent().apply {
-            action = "com.galritro.easy.docs.cancel"
+            action = Constants.ACTION_EASY_DOCS_NOTIFICATION_CANCEL
         }
     override val displayMessage: Intent
         get() {
             return Intent().apply {
-                action = "com.galritro.easy.docs.notification"
+                action = Constants.ACTION_EASY_DOCS_NOTIFICATION
                 // The whole notification travels as a Parcelable extra, so the receiver reads it
                 // back through CREATOR.
-                putExtra("com.galritro.notification.data", this@EasyDocsNotification)
+                putExtra(Constants.EXTRA_NOTIFICATION_DATA, this@EasyDocsNotification)
             }
         }
 

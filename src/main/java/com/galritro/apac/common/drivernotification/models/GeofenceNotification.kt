@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import com.galritro.apac.common.db.model.NotificationEntity
+import com.galritro.apac.common.settings.Constants
 import org.joda.time.DateTime
 import org.json.JSONObject
 import java.util.UUID
@@ -42,11 +43,11 @@ data class GeofenceNotification(
      */
     override val positiveIntent: Intent? get() = if (requiresAck) {
         Intent().apply {
-            action = "com.galritro.geofence.ack"
-            putExtra("com.galritro.geofence.notification.id", this@GeofenceNotification.childId)
-            putExtra("com.galritro.geofence.notification.message", this@GeofenceNotification.messageBody)
-            putExtra("com.galritro.geofence.extra.data", this@GeofenceNotification.extraData)
-            putExtra("com.galritro.geofence.notification.created.at", this@GeofenceNotification.createdAt)
+            action = Constants.ACTION_GEOFENCE_NOTIFICATION_ACKNOWLEDGE
+            putExtra(Constants.EXTRA_GEOFENCE_NOTIFICATION_ID, this@GeofenceNotification.childId)
+            putExtra(Constants.EXTRA_GEOFENCE_NOTIFICATION_MESSAGE, this@GeofenceNotification.messageBody)
+            putExtra(Constants.EXTRA_GEOFENCE_NOTIFICATION_EXTRA_DATA, this@GeofenceNotification.extraData)
+            putExtra(Constants.EXTRA_GEOFENCE_NOTIFICATION_CREATE_AT, this@GeofenceNotification.createdAt)
         }
     } else null
 
@@ -55,11 +56,11 @@ data class GeofenceNotification(
      * by action alone.
      */
     override val negativeIntent: Intent? get() = Intent().apply {
-        action = "com.galritro.geofence.dismiss"
+        action = Constants.ACTION_GEOFENCE_NOTIFICATION_DISMISS
     }
 
     override val dismissIntent: Intent? get() = Intent().apply {
-        action = "com.galritro.geofence.dismiss"
+        action = Constants.ACTION_GEOFENCE_NOTIFICATION_DISMISS
     }
 
     override val neutralIntent: Intent?
@@ -70,8 +71,8 @@ data class GeofenceNotification(
      * round-trip through writeToParcel and CREATOR.
      */
     override val displayMessage: Intent? get() = Intent().apply {
-        action = "com.galritro.geofence.notification"
-        putExtra("com.galritro.notification.data", this@GeofenceNotification)
+        action = Constants.ACTION_GEOFENCE_NOTIFICATION
+        putExtra(Constants.EXTRA_NOTIFICATION_DATA, this@GeofenceNotification)
     }
 
     /**
@@ -81,15 +82,15 @@ data class GeofenceNotification(
      */
     override fun toEntity(): NotificationEntity {
         return JSONObject().apply {
-            put("com.galritro.geofence.document.ref", this@GeofenceNotification.documentRef)
-            put("com.galritro.geofence.pretrip.ref", this@GeofenceNotification.pretripRef)
-            put("com.galritro.geofence.lat", this@GeofenceNotification.lat)
-            put("com.galritro.geofence.lng", this@GeofenceNotification.lng)
-            put("com.galritro.geofence.navigate", this@GeofenceNotification.navigate)
-            put("com.galritro.geofence.requires.ack", this@GeofenceNotification.requiresAck)
-            put("com.galritro.geofence.only.on.ignition", this@GeofenceNotification.onlyOnIgnition)
-            put("com.galritro.geofence.interval", this@GeofenceNotification.interval)
-            put("com.galritro.geofence.extra.data", this@GeofenceNotification.extraData)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_DOCUMENT_REF, this@GeofenceNotification.documentRef)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_PRETRIP_REF, this@GeofenceNotification.pretripRef)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_LAT, this@GeofenceNotification.lat)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_LNG, this@GeofenceNotification.lng)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_NAVIGATE, this@GeofenceNotification.navigate)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_REQUIRES_ACK, this@GeofenceNotification.requiresAck)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_ONLY_ON_IGNITION, this@GeofenceNotification.onlyOnIgnition)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_INTERVAL, this@GeofenceNotification.interval)
+            put(Constants.EXTRA_GEOFENCE_NOTIFICATION_EXTRA_DATA, this@GeofenceNotification.extraData)
         }.let { extraData ->
             NotificationEntity(
                 this.id, this.childId, this.packageName, this.title, this.header, this.messageBody, this.createdAt, this.type.name,

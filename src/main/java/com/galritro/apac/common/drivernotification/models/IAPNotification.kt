@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.galritro.apac.common.db.model.NotificationEntity
+import com.galritro.apac.common.settings.Constants
 
 import java.util.UUID
 
@@ -30,7 +31,7 @@ data class IAPNotification(
 
     override val positiveIntent: Intent? get() {
         val intent = Intent()
-        intent.action = "com.galritro.iap.declare"
+        intent.action = Constants.ACTION_IAP_NOTIFICATION_DECLARE
         intent.putExtra("MassDec", true)
         return intent
     }
@@ -41,7 +42,7 @@ data class IAPNotification(
 
     override val negativeIntent: Intent? get() {
         val intent = Intent()
-        intent.action = "com.galritro.iap.dismiss"
+        intent.action = Constants.ACTION_IAP_NOTIFICATION_DISMISS
         return intent
     }
 
@@ -50,16 +51,16 @@ data class IAPNotification(
      */
     override val dismissIntent: Intent? get() {
         val intent = Intent()
-        intent.action = "com.galritro.iap.dismiss"
+        intent.action = Constants.ACTION_IAP_NOTIFICATION_DISMISS
         return intent
     }
 
     override val displayMessage: Intent? get() {
         val intent = Intent()
-        intent.action = "com.galritro.iap.notification"
+        intent.action = Constants.ACTION_IAP_NOTIFICATION
         // The whole notification travels as a Parcelable extra, so the receiver gets it back
         // through CREATOR.
-        intent.putExtra("com.galritro.notification.data", this)
+        intent.putExtra(Constants.EXTRA_NOTIFICATION_DATA, this)
         return intent
     }
 

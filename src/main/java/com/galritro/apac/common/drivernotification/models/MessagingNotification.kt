@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.galritro.apac.common.db.model.NotificationEntity
 import com.galritro.apac.common.messaging.MessagingType
+import com.galritro.apac.common.settings.Constants
 import kotlinx.android.parcel.Parcelize
 import java.util.UUID
 
@@ -44,8 +45,8 @@ data class MessagingNotification(
             val intent = Intent()
             // ROUTE_TO messages send the route-to action from the positive button; all others send
             // reply.
-            intent.action = if(messagingType == MessagingType.ROUTE_TO) "com.galritro.messaging.route.to" else "com.galritro.messaging.reply"
-            intent.putExtra("com.galritro.messaging.notification.id", childId)
+            intent.action = if(messagingType == MessagingType.ROUTE_TO) Constants.ACTION_MESSAGING_NOTIFICATION_ROUTE_TO else Constants.ACTION_MESSAGING_NOTIFICATION_REPLY
+            intent.putExtra(Constants.EXTRA_MESSAGING_NOTIFICATION_ID, childId)
             return intent
         }
 
@@ -53,8 +54,8 @@ data class MessagingNotification(
         get() {
             val intent = Intent()
             // NEED_ACK messages send an ack action from the negative button; all others send ok.
-            intent.action = if (messagingType == MessagingType.NEED_ACK) "com.galritro.messaging.ack" else "com.galritro.messaging.ok"
-            intent.putExtra("com.galritro.messaging.notification.id", childId)
+            intent.action = if (messagingType == MessagingType.NEED_ACK) Constants.ACTION_MESSAGING_NOTIFICATION_ACKNOWLEDGE else Constants.ACTION_MESSAGING_NOTIFICATION_OK
+            intent.putExtra(Constants.EXTRA_MESSAGING_NOTIFICATION_ID, childId)
             return intent
         }
 
@@ -66,18 +67,18 @@ data class MessagingNotification(
     override val dismissIntent: Intent
         get() {
             val intent = Intent()
-            intent.action = "com.galritro.messaging.dismiss"
-            intent.putExtra("com.galritro.messaging.notification.id", childId)
+            intent.action = Constants.ACTION_MESSAGING_NOTIFICATION_DISMISS
+            intent.putExtra(Constants.EXTRA_MESSAGING_NOTIFICATION_ID, childId)
             return intent
         }
 
     override val displayMessage: Intent
         get() {
             val intent = Intent()
-            intent.action = "com.galritro.messaging.notification"
+            intent.action = Constants.ACTION_MESSAGING_NOTIFICATION
             // The whole notification travels as a Parcelable extra, which relies on the class
             // being @Parcelize.
-            intent.putExtra("com.galritro.notification.data", this)
+            intent.putExtra(Constants.EXTRA_NOTIFICATION_DATA, this)
             return intent
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import com.galritro.apac.common.db.model.NotificationEntity
+import com.galritro.apac.common.settings.Constants
 import java.util.UUID
 import org.joda.time.DateTime
 
@@ -59,16 +60,16 @@ data class SmartNavNotification(
      * get builds a new Intent.
      */
     override val negativeIntent: Intent
-        get() = Intent().apply { action = "com.galritro.smartnav.dismiss" }
+        get() = Intent().apply { action = Constants.ACTION_SMARTNAV_NOTIFICATION_DISMISS }
     override val neutralIntent: Intent? = null
     override val dismissIntent: Intent
-        get() = Intent().apply { action = "com.galritro.smartnav.dismiss" }
+        get() = Intent().apply { action = Constants.ACTION_SMARTNAV_NOTIFICATION_DISMISS }
     override val displayMessage: Intent
         get() = Intent().apply {
-            action = "com.galritro.smartnav.notification"
+            action = Constants.ACTION_SMARTNAV_NOTIFICATION
             // The whole notification travels as a Parcelable extra and is rebuilt on the other
             // side through CREATOR.
-            putExtra("com.galritro.notification.data", this@SmartNavNotification)
+            putExtra(Constants.EXTRA_NOTIFICATION_DATA, this@SmartNavNotification)
         }
 
     /**
