@@ -29,6 +29,7 @@ import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.gps.GpsData
 import com.galritro.apac.common.ivu.IVUMessage
+import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.ulmopro.UlmoUtils
 import com.galritro.apac.common.vehicle.Vehicle
 
@@ -1046,13 +1047,13 @@ fun sendIVUCommand(ctx: Context, message: IVUMessage) {
     // Only the non-Ulmo Pro path names a target package and may start in the foreground; the Ulmo
     // Pro path sends an implicit intent through a plain startService.
     if (!UlmoUtils.isRunningOnUlmoPro(ctx)) {
-        val intent = Intent("com.galritro.ivu.action.SEND_MSG")
-        intent.putExtra("ivu.request.extra", message.toJson().toString())
-        startServiceNow(ctx, intent, "com.galritro.apac.shell")
+        val intent = Intent(CommsConstants.IVU_SEND_MSG_ACTION)
+        intent.putExtra(CommsConstants.IVU_OUTBOUND_MSG_EXTRA, message.toJson().toString())
+        startServiceNow(ctx, intent, CommsConstants.IVU_SHELL_PACKAGE_NAME)
     } else{
         Timber.d("Sending IVU request for Ulmo Pro")
         val intent = Intent("transtech.AF.Android.ivu.action.SEND_MSG")
-        intent.putExtra("ivu.request.extra", message.toJson().toString())
+        intent.putExtra(CommsConstants.IVU_OUTBOUND_MSG_EXTRA, message.toJson().toString())
         ctx.startService(intent)
     }
 }
