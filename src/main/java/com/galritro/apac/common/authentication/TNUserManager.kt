@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken
 import com.galritro.apac.common.device.Utils
 import com.galritro.apac.common.login.TNLoginActivity
 import com.galritro.apac.common.region.RegionUtils
+import com.galritro.apac.common.settings.Constants
 import com.galritro.apac.common.user.User
 import com.galritro.apac.common.vehicle.Vehicle
 
@@ -36,7 +37,7 @@ class TNUserManager {
         fun showLoginScreenForResult(activity: Activity, directVehicleSelection: Boolean = false) {
             val intent = Intent(activity, TNLoginActivity::class.java)
             if (directVehicleSelection) {
-                intent.putExtra("login.direct.vehicle.selection", true)
+                intent.putExtra(Constants.LOGIN_EXTRA_DIRECT_VEHICLE_SELECTION, true)
             }
 
             // Callers match this request code 10001 in onActivityResult.

@@ -25,7 +25,9 @@ import com.galritro.apac.common.login.ui.tnlogin.TNNewDriverFragment
 import com.galritro.apac.common.login.ui.tnlogin.TNVehicleSelectionFragment
 import com.galritro.apac.common.login.vm.TNLoginViewModel
 import com.galritro.apac.common.net.CommonNotify
+import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.net.CommsMessage
+import com.galritro.apac.common.settings.Constants
 import com.galritro.apac.common.ui.showConfirmDialog
 import com.galritro.apac.common.ui.showMsgDialog
 import com.galritro.apac.common.ui.showToast
@@ -67,7 +69,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         accountManager = AccountManager.get(this)
         loadAllAccounts()
 
-        val directVehSelection = intent.getBooleanExtra("login.direct.vehicle.selection", false)
+        val directVehSelection = intent.getBooleanExtra(Constants.LOGIN_EXTRA_DIRECT_VEHICLE_SELECTION, false)
 
         if (directVehSelection) {
             directVehicleSelection = true
@@ -230,7 +232,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
             if (password == accountManager.getPassword(viewModel.selectedAccount)) {
                 val previousLoggedInUser = TNUserManager.getLoggedInUser(this)
                 if (previousLoggedInUser != null) {
-                    sendBroadcast(Intent("com.galritro.user.logged.out"))
+                    sendBroadcast(Intent(ACTION_DRIVER_LOGGED_OUT))
                     sendLogoutEvent(previousLoggedInUser)
                 }
                 performAuthenticatorLogin(viewModel.selectedAccount!!)
@@ -240,8 +242,8 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                 intentResult.putString(AccountManager.KEY_AUTHTOKEN, accountManager.peekAuthToken(viewModel.selectedAccount, "Full access"))
                 setAccountAuthenticatorResult(intentResult)
                 val user = TNUserManager.getLoggedInUser(this)
-                val loginIntent = Intent("com.galritro.user.logged.in")
-                loginIntent.putExtra("com.galritro.external.pin", user!!.externalPin)
+                val loginIntent = Intent(ACTION_DRIVER_LOGGED_IN)
+                loginIntent.putExtra(TN_EXTERNAL_PIN, user!!.externalPin)
                 sendBroadcast(loginIntent)
                 sendLogonEvent(user)
                 showToast(this, getString(R.string.user_logged_in), 2)
@@ -282,8 +284,8 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                        trigger: String = "user") {
         sendEvent(user, "LogonDriver", vehicleId, trigger)
         if (broadcastVehicleChange) {
-            val vehicleUpdate = Intent("com.galritro.action")
-            vehicleUpdate.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+            val vehicleUpdate = Intent(TN_ACTION)
+            vehicleUpdate.putExtra(TN_ACTION_INFO, TN_ACTION_VEHICLE_UPDATED)
             sendBroadcast(vehicleUpdate)
         }
     }
@@ -294,8 +296,8 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                          trigger: String = "user") {
         sendEvent(user, "LogoffDriver", vehicleId, trigger)
         if (broadcastVehicleChange) {
-            val vehicleUpdate = Intent("com.galritro.action")
-            vehicleUpdate.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+            val vehicleUpdate = Intent(TN_ACTION)
+            vehicleUpdate.putExtra(TN_ACTION_INFO, TN_ACTION_VEHICLE_UPDATED)
             sendBroadcast(vehicleUpdate)
         }
     }
@@ -329,13 +331,13 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
         message.body = messageBody.toString().toByteArray()
 
         val headers: HashMap<String, String> = HashMap();
-        headers["messageId"] = java.util.UUID.randomUUID().toString()
-        headers["applicationName"] = utils.applicationName()
-        headers["applicationVersion"] = "1.9.4"
-        headers["messageType"] = "transtech.de"
-        headers["messageVersion"] = "1.0.0"
-        headers["messageFormat"] = "application/json"
-        headers["vehicleId"] = vehicleId?.toString() ?: ""
+        headers[CommsConstants.AMQP_MESSAGE_ID] = java.util.UUID.randomUUID().toString()
+        headers[CommsConstants.AMQP_APPLICATION_NAME] = utils.applicationName()
+        headers[CommsConstants.AMQP_APPLICATION_VERSION] = "1.9.4"
+        headers[CommsConstants.AMQP_MESSAGE_TYPE] = "transtech.de"
+        headers[CommsConstants.AMQP_MESSAGE_VERSION] = "1.0.0"
+        headers[CommsConstants.AMQP_MESSAGE_FORMAT] = CommsConstants.MIME_TYPE_JSON
+        headers[CommsConstants.AMQP_VEHICLE_ID] = vehicleId?.toString() ?: ""
         message.headers = headers
         message.routingKey = "${utils.applicationName().lowercase()}.de"
         CommonNotify.getPublisher()?.publish(message)

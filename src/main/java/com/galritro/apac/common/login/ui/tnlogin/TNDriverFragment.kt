@@ -19,7 +19,9 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.galritro.apac.common.R
 import com.galritro.apac.common.authentication.TNUserManager
+import com.galritro.apac.common.login.ACTION_DRIVER_LOGGED_OUT
 import com.galritro.apac.common.login.TNLoginActivity
+import com.galritro.apac.common.login.TN_EXTERNAL_PIN
 import com.galritro.apac.common.login.vm.TNLoginViewModel
 import com.galritro.apac.common.ui.showConfirmDialog
 import com.galritro.apac.common.ui.showToast
@@ -94,8 +96,8 @@ class TNDriverFragment : Fragment() {
                                 deselectDriver(row, account)
 
                                 this.activity?.sendBroadcast(
-                                        Intent("com.galritro.user.logged.out").apply {
-                                            putExtra("com.galritro.external.pin", user.externalPin)
+                                        Intent(ACTION_DRIVER_LOGGED_OUT).apply {
+                                            putExtra(TN_EXTERNAL_PIN, user.externalPin)
                                         }
                                 )
 

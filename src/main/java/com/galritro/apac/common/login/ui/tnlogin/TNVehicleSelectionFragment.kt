@@ -29,6 +29,9 @@ import com.galritro.apac.common.R
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.device.Utils
 import com.galritro.apac.common.login.TNLoginActivity
+import com.galritro.apac.common.login.TN_ACTION
+import com.galritro.apac.common.login.TN_ACTION_INFO
+import com.galritro.apac.common.login.TN_ACTION_VEHICLE_UPDATED
 import com.galritro.apac.common.login.vm.TNLoginViewModel
 import com.galritro.apac.common.net.ApiResponse
 import com.galritro.apac.common.ui.CustomInputText
@@ -201,8 +204,8 @@ class TNVehicleSelectionFragment : Fragment() {
 
                 // Broadcast so listeners outside this screen learn that the selected vehicle
                 // changed.
-                val intent = Intent ("com.galritro.action")
-                intent.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+                val intent = Intent (TN_ACTION)
+                intent.putExtra(TN_ACTION_INFO, TN_ACTION_VEHICLE_UPDATED)
                 activity!!.sendBroadcast(intent)
 
                 showSelectedVehicle()
@@ -248,8 +251,8 @@ class TNVehicleSelectionFragment : Fragment() {
 
                     showSelectedVehicle()
 
-                    val intent = Intent ("com.galritro.action")
-                    intent.putExtra("com.galritro.action.info", "com.galritro.action.vehicle.updated")
+                    val intent = Intent (TN_ACTION)
+                    intent.putExtra(TN_ACTION_INFO, TN_ACTION_VEHICLE_UPDATED)
                     activity!!.sendBroadcast(intent)
 
                     activity!!.showToast(resources.getString(R.string.vehicle_selected))
