@@ -479,11 +479,8 @@ class ActivityMain : AppCompatActivity() {
 
         }
 
-        val vehicleStateSpinner2: CustomInputDropDown =
-            viewSelectVehicle.findViewById(R.id.vehicle_state_spinner)
-        // This finds the same spinner as vehicleStateSpinner. Its selection is restored only after
-        // the state values were set above.
-        vehicleStateSpinner2.selectedValue = massViewModel.selectedRegoState
+        // The state spinner's selection is restored only after its values were set above.
+        vehicleStateSpinner.selectedValue = massViewModel.selectedRegoState
 
         vehicleTypeSpinner.requestFocus()
 
