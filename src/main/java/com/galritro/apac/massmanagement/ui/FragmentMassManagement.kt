@@ -324,9 +324,9 @@ class FragmentMassManagement : Fragment() {
 
             trailerLayouts?.let {
                 Timber.d("Creating trailer layout: $trailerLayouts")
-                var trailerItemCount = -1
-                for (count in 0 until trailerLayouts.size) {
-                    val trailerItem = trailerLayouts[count]
+                var trailerPos = -1
+                for (layoutIndex in 0 until trailerLayouts.size) {
+                    val trailerItem = trailerLayouts[layoutIndex]
 
                     // Guard against invalid width values
                     if(trailerItem.width > 0) {
@@ -342,7 +342,7 @@ class FragmentMassManagement : Fragment() {
                         val vehWidth = (sectionWidth * trailerItem.width!!).roundToInt()
 
                         val vehLayoutParams = RelativeLayout.LayoutParams(vehWidth, RelativeLayout.LayoutParams.WRAP_CONTENT)
-                        if (count == 0) {
+                        if (layoutIndex == 0) {
                             vehLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
                             vehLayoutParams.marginStart = massLayoutHorizontalMargin
                         } else {
@@ -350,7 +350,7 @@ class FragmentMassManagement : Fragment() {
 
                             // Only the last item gets an end margin, so the scroll view can scroll
                             // past the final trailer.
-                            if (count == trailerLayouts.size - 1) {
+                            if (layoutIndex == trailerLayouts.size - 1) {
                                 vehLayoutParams.marginEnd = massLayoutHorizontalMargin
                             }
                         }
@@ -364,8 +364,8 @@ class FragmentMassManagement : Fragment() {
                         // The first drawn item gets no index, so trailers after it are numbered 0,
                         // 1, 2 in trailerList and on their ID buttons.
                         if (lastVehicleItemId != -1) {
-                            trailerItemCount++
-                            massViewModel.trailerList.add(VehicleImage(trailerItem.type, trailerItemCount))
+                            trailerPos++
+                            massViewModel.trailerList.add(VehicleImage(trailerItem.type, trailerPos))
                         }
 
                         val vehicleImage = ImageView(requireContext())
@@ -378,7 +378,7 @@ class FragmentMassManagement : Fragment() {
                         requireView().findViewById<RelativeLayout>(R.id.trailer_layout).addView(vehicleImage, vehLayoutParams)
 
                         if (trailerItem.type != VEH_CONFIG_VEH_TYPE_CAB && trailerItem.type != VEH_CONFIG_VEH_TYPE_RIGID_CAB && trailerItem.type != VEH_CONFIG_VEH_TYPE_TWIN_CAB) {
-                            createTrailerIDBtn(vehicleImage, trailerItemCount)
+                            createTrailerIDBtn(vehicleImage, trailerPos)
                         }
                     } else {
                         // Non-positive trailer width means empty space, e.g. width -1.5 with 60 px

@@ -51,7 +51,7 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                                 // filling the first group. With three groups and channels [a, b,
                                 // c], the groups become 0, b and c.
                                 var skipSteerAxle = obmResponse.steerAxle?.uppercase() == "C"
-                                var obmChannelIterator = 0
+                                var obmChannelIndex = 0
                                 // The inputs are views, so they are filled on the main thread.
                                 uiThread { activity.massViewModel.axleGroupsList.forEach {
 
@@ -60,11 +60,11 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
 
                                     if (skipSteerAxle) {
                                         skipSteerAxle = false
-                                        obmChannelIterator++
+                                        obmChannelIndex++
                                         return@forEach
-                                    } else if (obmChannelIterator < obmResponse.obmChannels.size) {
-                                        val axleWeight = obmResponse.obmChannels[obmChannelIterator].weight
-                                        obmChannelIterator++
+                                    } else if (obmChannelIndex < obmResponse.obmChannels.size) {
+                                        val axleWeight = obmResponse.obmChannels[obmChannelIndex].weight
+                                        obmChannelIndex++
                                         it.weightInput = axleWeight.toDouble()
                                         it.weightInputView?.setWeightInputTxt(axleWeight.toString())
                                     }
