@@ -795,10 +795,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
      * gives "". A comma goes before every entry but the first, so empty entries keep their
      * places: {"", "b"} gives ",b".
      */
-    public static String encodeStringArray(String[] a) {
+    public static String encodeStringArray(String[] values) {
         String str = "";
         boolean first = true;
-        for (String s : a) {
+        for (String s : values) {
             if (!first)
                 str += ",";
             first = false;
@@ -807,10 +807,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         return str;
     }
 
-    public static String encodeStringArray(ArrayList<String> a) {
+    public static String encodeStringArray(ArrayList<String> values) {
         String str = "";
         boolean first = true;
-        for (String s : a) {
+        for (String s : values) {
             if (!first)
                 str += ",";
             first = false;

@@ -167,17 +167,17 @@ class Utils(val context: Context) {
     fun deviceSerialNo(): String {
         // SystemProperties is reached by reflection. Its get(String) is static, so the receiver
         // passed to invoke is ignored, and it returns an empty string for unset keys.
-        val c = Class.forName("android.os.SystemProperties")
-        val get = c.getMethod("get", String::class.java)
+        val systemProperties = Class.forName("android.os.SystemProperties")
+        val get = systemProperties.getMethod("get", String::class.java)
 
         // Properties are tried in this order, and the first non-empty one wins.
-        var serialNo = get.invoke(c, "gsm.sn1") as String
+        var serialNo = get.invoke(systemProperties, "gsm.sn1") as String
         if (serialNo == "")
-            serialNo = get.invoke(c, "ril.serialnumber") as String
+            serialNo = get.invoke(systemProperties, "ril.serialnumber") as String
         if (serialNo == "")
-            serialNo = get.invoke(c, "ro.serialno") as String
+            serialNo = get.invoke(systemProperties, "ro.serialno") as String
         if (serialNo == "")
-            serialNo = get.invoke(c, "sys.serialnumber") as String
+            serialNo = get.invoke(systemProperties, "sys.serialnumber") as String
         // Build.getSerial is only tried from O, where it was added, up to P. It can throw
         // SecurityException without READ_PHONE_STATE, and that propagates to the caller.
         if (serialNo.isBlank() && Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.P)

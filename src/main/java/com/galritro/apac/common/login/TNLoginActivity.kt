@@ -94,7 +94,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
 
             if(TNUserManager.getLoggedInUser(this) != null) {
 
-                val vehicleRegistration: String = utils.vehicleName() ?: ""
+                val vehicleName: String = utils.vehicleName() ?: ""
                 val vehicleRegistrationConfig: Config? = utils.vehicleRegistrationConfig()
                 val siteName: String = if (TNUserManager.getRegion(this) == "AU") "NextGen/TN360" else "TN360"
 
@@ -102,7 +102,7 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
 
                     val title: String = String.format(resources.getString(R.string.vehicle_set_by_backend), siteName)
                     val message = resources.getString(R.string.vehicle_set_by_backend_msg)
-                        .replace("#vehicle_name", vehicleRegistration)
+                        .replace("#vehicle_name", vehicleName)
                         .replace("#vehicle_reg", vehicleRegistrationConfig.value!!)
                         .replace("#system_name", siteName)
 
@@ -319,8 +319,8 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
                 val cal = Calendar.getInstance()
                 val tz = cal.timeZone
                 messageBody.put("Timezone", tz.id);
-                val tripStartDate = if (eventType == "LogoffDriver" && trigger == "vehicle") Date(Date().time - 1000) else Date()
-                messageBody.put("EventDateTime", utils.getDateTimeFormatter().format(tripStartDate))
+                val eventDate = if (eventType == "LogoffDriver" && trigger == "vehicle") Date(Date().time - 1000) else Date()
+                messageBody.put("EventDateTime", utils.getDateTimeFormatter().format(eventDate))
                 messageBody.put("DeviceId", utils.deviceImei())
             } catch (e: JSONException) {
                 Timber.e(e)

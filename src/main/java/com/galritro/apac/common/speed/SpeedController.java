@@ -262,9 +262,9 @@ public class SpeedController implements GpsNotify {
     }
 
     public void setOverSpeedTimeFrame(long val) {
-        long oldLimit = this.overSpeedTimeFrame;
+        long oldTimeFrame = this.overSpeedTimeFrame;
         this.overSpeedTimeFrame = val;
-        if (oldLimit != val && !maintainStatus) {
+        if (oldTimeFrame != val && !maintainStatus) {
             setStatus(Status.UNKNOWN);// refresh
         }
     }

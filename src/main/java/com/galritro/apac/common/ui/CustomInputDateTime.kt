@@ -342,11 +342,11 @@ class CustomInputDateTime : ConstraintLayout {
             val simpleDateFormat = SimpleDateFormat(formatString)
             findViewById<TextView>(R.id.labelText).text = simpleDateFormat.format(selectedDate)
         } else {
-            val simpleDateFormat = DateTimeFormat.forPattern(formatString)
+            val dateTimeFormatter = DateTimeFormat.forPattern(formatString)
             // DateTimeZone.forID throws for an id Joda does not know, so displayTimeZone must be a
             // valid zone id.
             val dateTime = DateTime(selectedDate, DateTimeZone.forID(displayTimeZone))
-            findViewById<TextView>(R.id.labelText).text = simpleDateFormat.print(dateTime)
+            findViewById<TextView>(R.id.labelText).text = dateTimeFormatter.print(dateTime)
         }
     }
 

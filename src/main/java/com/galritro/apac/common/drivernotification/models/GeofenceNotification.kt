@@ -76,9 +76,8 @@ data class GeofenceNotification(
     }
 
     /**
-     * The geofence-only fields go into one JSON string in the entity's extraData column, and the
-     * notification's own extraData is nested inside it under its own key. Inside the let below,
-     * extraData is the JSONObject, not the property.
+     * The geofence-only fields go into one JSON string in the entity's additionalConfig column, and
+     * the notification's own extraData is nested inside it under its own key.
      */
     override fun toEntity(): NotificationEntity {
         return JSONObject().apply {
@@ -91,10 +90,10 @@ data class GeofenceNotification(
             put(Constants.EXTRA_GEOFENCE_NOTIFICATION_ONLY_ON_IGNITION, this@GeofenceNotification.onlyOnIgnition)
             put(Constants.EXTRA_GEOFENCE_NOTIFICATION_INTERVAL, this@GeofenceNotification.interval)
             put(Constants.EXTRA_GEOFENCE_NOTIFICATION_EXTRA_DATA, this@GeofenceNotification.extraData)
-        }.let { extraData ->
+        }.let { additionalConfig ->
             NotificationEntity(
                 this.id, this.childId, this.packageName, this.title, this.header, this.messageBody, this.createdAt, this.type.name,
-                this.autoDismissType.name, this.positiveButtonText, this.negativeButtonText, this.neutralButtonText, extraData.toString()
+                this.autoDismissType.name, this.positiveButtonText, this.negativeButtonText, this.neutralButtonText, additionalConfig.toString()
             )
         }
     }

@@ -142,10 +142,10 @@ class TNUserRepo {
                 EndPoints.getNextGenEndPoint(env, region)
         )
         // At most 20 matches are requested per lookup.
-        val vehicleInfo =
+        val lookupVehicles =
             service.lookupVehicles(partialText, 20, apiKey)
         val apiResponse = ApiResponse(null, null)
-        vehicleInfo.enqueue(LookupVehiclesCallback(apiResponse, loginViewModelData))
+        lookupVehicles.enqueue(LookupVehiclesCallback(apiResponse, loginViewModelData))
         return loginViewModelData
     }
 
@@ -156,9 +156,9 @@ class TNUserRepo {
             VehicleRemoteService::class.java,
             EndPoints.getNextGenEndPoint(env, region)
         )
-        val fetchVehicleInfo = service.fetchVehicle(id, apiKey)
+        val fetchVehicle = service.fetchVehicle(id, apiKey)
         val apiResponse = ApiResponse(null, null)
-        fetchVehicleInfo.enqueue(FetchVehicleCallback(apiResponse, loginViewModelData))
+        fetchVehicle.enqueue(FetchVehicleCallback(apiResponse, loginViewModelData))
         return loginViewModelData
     }
 

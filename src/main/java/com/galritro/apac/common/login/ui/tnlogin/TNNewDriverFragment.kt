@@ -97,7 +97,7 @@ class TNNewDriverFragment : Fragment() {
                         CommsConstants.ApiResponseCodes.SUCCESS -> {
                             val verificationSuccess = getString(R.string.success)
                             fun success() {
-                                val u = t.responseObject as User
+                                val user = t.responseObject as User
                                 // This must run before addAccountExplicitly so the count covers
                                 // only existing accounts. It also clears the selected account,
                                 // which is why setSelectedAccount(account) comes after it.
@@ -106,9 +106,9 @@ class TNNewDriverFragment : Fragment() {
                                 val userData = Bundle()
                                 // The user JSON is stored under "user.data". removeExcessAccounts
                                 // reads it back from there for lastLoginTime.
-                                userData.putString("user.data", TNUserManager.getJSONFromUser(u))
+                                userData.putString("user.data", TNUserManager.getJSONFromUser(user))
                                 accountManager.addAccountExplicitly(account, passwordText, userData)
-                                accountManager.setAuthToken(account, "Full access", u.auth?.token)
+                                accountManager.setAuthToken(account, "Full access", user.auth?.token)
                                 // If the list has not been loaded, this stays null and null is
                                 // posted back. The new account is then not added to it.
                                 val recentAccounts = viewModel.recentAccounts.value

@@ -210,9 +210,9 @@ class TNVehicleSelectionFragment : Fragment() {
 
                 showSelectedVehicle()
 
-                val lu = TNUserManager.getLoggedInUser(activity!!)
-                if (lu != null) {
-                    (activity as TNLoginActivity).sendLogonEvent(lu, null, false, "vehicle")
+                val currentUser = TNUserManager.getLoggedInUser(activity!!)
+                if (currentUser != null) {
+                    (activity as TNLoginActivity).sendLogonEvent(currentUser, null, false, "vehicle")
                 }
 
                 activity!!.showToast(resources.getString(R.string.vehicle_deselected))
@@ -257,9 +257,9 @@ class TNVehicleSelectionFragment : Fragment() {
 
                     activity!!.showToast(resources.getString(R.string.vehicle_selected))
 
-                    val lu = TNUserManager.getLoggedInUser(activity!!)
-                    if (lu != null) {
-                        (activity as TNLoginActivity).sendLogonEvent(lu, null, false, "vehicle")
+                    val currentUser = TNUserManager.getLoggedInUser(activity!!)
+                    if (currentUser != null) {
+                        (activity as TNLoginActivity).sendLogonEvent(currentUser, null, false, "vehicle")
                     }
 
                     (activity as TNLoginActivity).vehicleSelected()
