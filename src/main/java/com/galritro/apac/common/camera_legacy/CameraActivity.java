@@ -409,10 +409,9 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         // matches what the user saw.
         photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
 
-        char UNDERSCORE = '_';
         // The file name is "camera_" plus the current epoch milliseconds. The name is the key for
         // preview tags, removePhoto and the accept result.
-        String photoName = "camera" + UNDERSCORE + (new Date()).getTime() + ".jpg";
+        String photoName = "camera_" + (new Date()).getTime() + ".jpg";
 
         FileOutputStream fos = getApplicationContext().openFileOutput(photoName, Context.MODE_PRIVATE);
 
@@ -674,8 +673,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
                 getString(R.string.delete_photo_confirm), new Runnable() {
                     @Override
                     public void run() {
-                        boolean ret = removePhoto(fileName);
-                        if (ret) {
+                        if (removePhoto(fileName)) {
                             btnCapture.setEnabled(true);
                             toggleAcceptBtnVisibility();
                         }

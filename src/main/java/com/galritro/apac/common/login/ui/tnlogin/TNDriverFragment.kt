@@ -60,7 +60,7 @@ class TNDriverFragment : Fragment() {
     }
 
     private fun showAllAccounts(inflater: LayoutInflater, accounts: ArrayList<Account>) {
-        val container = parentView.findViewById<View>(R.id.recentDriversContainer) as LinearLayout?
+        val container = parentView.findViewById<LinearLayout>(R.id.recentDriversContainer)
         container?.removeAllViews()
 
         val rowColor = resources.getColor(R.color.rowBg)
@@ -117,15 +117,15 @@ class TNDriverFragment : Fragment() {
                 deselectDriver(row, account)
             }
 
-            parentView.findViewById<LinearLayout>(R.id.recentDriversContainer)?.addView(row)
+            container?.addView(row)
         }
 
         if (accounts.size > 0) {
             parentView.findViewById<TextView>(R.id.emptyListText)?.visibility = View.GONE
-            parentView.findViewById<LinearLayout>(R.id.recentDriversContainer)?.minimumHeight = 0
+            container?.minimumHeight = 0
         } else {
             parentView.findViewById<TextView>(R.id.emptyListText)?.visibility = View.VISIBLE
-            parentView.findViewById<LinearLayout>(R.id.recentDriversContainer)
+            container
                     ?.minimumHeight = resources.getDimensionPixelSize(R.dimen.login_frame_min_height)
         }
     }

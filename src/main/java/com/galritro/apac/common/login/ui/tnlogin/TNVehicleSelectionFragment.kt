@@ -322,8 +322,8 @@ class TNVehicleSelectionFragment : Fragment() {
                 view = inflater.inflate(layoutResource, parent, false)
             }
 
-            (view!!.findViewById<View>(R.id.vehicleNameText) as TextView).text = mVehicles[position].name
-            (view.findViewById<View>(R.id.vehicleRegoText) as TextView).text = mVehicles[position].registration
+            view!!.findViewById<TextView>(R.id.vehicleNameText).text = mVehicles[position].name
+            view.findViewById<TextView>(R.id.vehicleRegoText).text = mVehicles[position].registration
 
             return view
         }
