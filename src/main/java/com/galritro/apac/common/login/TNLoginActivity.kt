@@ -312,16 +312,16 @@ class TNLoginActivity : AccountAuthenticatorAppCompatActivity()  {
             try {
                 messageBody.put("GPS", utils.toJsonGps(AppGps.currentGps()))
                 messageBody.put("Odo", gps.getOdo())
-                messageBody.put("RecordType", "DE")
-                messageBody.put("DriverId", user.id)
+                messageBody.put(CommsConstants.COMMS_RECORD_TYPE_FIELD, CommsConstants.COMMS_EVENT_TYPE_DRIVER)
+                messageBody.put(CommsConstants.COMMS_DRIVER_ID_FIELD, user.id)
                 messageBody.put("Action", eventType)
                 messageBody.put("TriggeredBy", trigger)
                 val cal = Calendar.getInstance()
                 val tz = cal.timeZone
                 messageBody.put("Timezone", tz.id);
                 val eventDate = if (eventType == "LogoffDriver" && trigger == "vehicle") Date(Date().time - 1000) else Date()
-                messageBody.put("EventDateTime", utils.getDateTimeFormatter().format(eventDate))
-                messageBody.put("DeviceId", utils.deviceImei())
+                messageBody.put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, utils.getDateTimeFormatter().format(eventDate))
+                messageBody.put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
             } catch (e: JSONException) {
                 Timber.e(e)
             } finally {

@@ -28,7 +28,7 @@ class CommonProtocol(val context: Context) {
 
         val body = JSONObject().apply {
             put(CommsConstants.COMMS_RECORD_TYPE_FIELD, "REG")
-            put("DeviceId", utils.deviceImei())
+            put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
             put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, DateTime.now().toString())
             put("GPS", utils.toJsonGps(AppGps.currentGps()))
             // The same shell-package check picks the info key below, so a shell device sends
@@ -161,7 +161,7 @@ class CommonProtocol(val context: Context) {
         message.headers = mapOf(
                 Pair(CommsConstants.AMQP_APPLICATION_NAME, utils.applicationName()),
                 Pair(CommsConstants.AMQP_APPLICATION_VERSION, "1.9.4"),
-                Pair(CommsConstants.AMQP_MESSAGE_TYPE, "transtech.config"),
+                Pair(CommsConstants.AMQP_MESSAGE_TYPE, CommsThread.CONFIG_MESSAGE_TYPE),
                 Pair(CommsConstants.AMQP_MESSAGE_VERSION, "1.0.0")
         )
         message.routingKey = "${utils.applicationName().lowercase()}.config"

@@ -78,8 +78,7 @@ object CommsConstants {
     const val PTC_RECORD_TYPE_ATTACH = "PTC-ATCH"
 
     /**
-     * Same value as COMMS_RECORD_TYPE_FIELD. MSG_DEVICE_ID matches the "DeviceId" key written
-     * directly in registration requests, so renaming one of these alone splits the message format.
+     * Same value as COMMS_RECORD_TYPE_FIELD, so changing one of these alone splits the message format.
      */
     const val MSG_RECORD_TYPE = "RecordType"
     const val MSG_DEVICE_ID = "DeviceId"
