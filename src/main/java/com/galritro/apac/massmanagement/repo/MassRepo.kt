@@ -292,9 +292,9 @@ class MassRepo @Inject constructor(
         val msg = CommsMessage(UUID.randomUUID().toString())
 
         val vtManifest = JSONObject()
-        vtManifest.put("RecordType", "VT-MFT")
-        vtManifest.put("DeviceId", utils.deviceImei())
-        vtManifest.put("EventDateTime", DateTime.now().toString())
+        vtManifest.put(CommsConstants.COMMS_RECORD_TYPE_FIELD, "VT-MFT")
+        vtManifest.put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
+        vtManifest.put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, DateTime.now().toString())
         vtManifest.put("GPS", utils.toJsonGps(AppGps.currentGps()))
         vtManifest.put("Odo", appGps.odo)
         vtManifest.put("Types", config)
@@ -319,9 +319,9 @@ class MassRepo @Inject constructor(
         val msg = CommsMessage(UUID.randomUUID().toString())
         // Fields are written into the caller's object, overwriting any it already had under these
         // keys.
-        eventJSON.put("RecordType", "NMM")
-        eventJSON.put("DeviceId", utils.deviceImei())
-        eventJSON.put("EventDateTime", DateTime.now().toString())
+        eventJSON.put(CommsConstants.COMMS_RECORD_TYPE_FIELD, "NMM")
+        eventJSON.put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
+        eventJSON.put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, DateTime.now().toString())
         eventJSON.put("GPS", utils.toJsonGps(AppGps.currentGps()))
         eventJSON.put("Odo", appGps.odo)
 
@@ -342,13 +342,13 @@ class MassRepo @Inject constructor(
     private fun overweightCommsMsg(eventJSON: JSONObject): CommsMessage {
         val msg = CommsMessage(UUID.randomUUID().toString())
         eventJSON.put("Code", CommsConstants.AR_CODE_MASS_OVERWEIGHT)
-        eventJSON.put("DeviceId", utils.deviceImei())
+        eventJSON.put(CommsConstants.MSG_DEVICE_ID, utils.deviceImei())
         // Unlike the other messages, this time comes from utils.dateTimeFormatter rather than
         // Joda's ISO string.
-        eventJSON.put("EventDateTime", utils.getDateTimeFormatter().format(Date()))
+        eventJSON.put(CommsConstants.COMMS_EVENT_DATE_TIME_FIELD, utils.getDateTimeFormatter().format(Date()))
         eventJSON.put("GPS", utils.toJsonGps(AppGps.currentGps()))
         eventJSON.put("Odo", appGps.odo)
-        eventJSON.put("RecordType", "AR")
+        eventJSON.put(CommsConstants.COMMS_RECORD_TYPE_FIELD, "AR")
 
         Timber.d(" Sending AR: $eventJSON")
 
