@@ -460,7 +460,7 @@ class ActivityMain : AppCompatActivity() {
             // throws here.
             val jsonElement = JsonParser().parse(states)
             val jsonArray = jsonElement.asJsonArray
-            for (i in jsonArray) stateNames.add(i.asString)
+            for (state in jsonArray) stateNames.add(state.asString)
             vehicleStateSpinner.setStringValues(stateNames)
         }
 

@@ -20,23 +20,23 @@ internal class TrailerIdClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val trailerIdDialog = fragment.layoutInflater.inflate(R.layout.trailer_id_dialog, null)
+        val trailerIdView = fragment.layoutInflater.inflate(R.layout.trailer_id_dialog, null)
 
         val dialog = showCustomViewDialog(
                 fragment.activity!!,
                 "Enter Trailer ID",
-                trailerIdDialog,
+                trailerIdView,
                 "Ok",
                 "Cancel",
                 Runnable {
                     // On OK the typed text is stored as this trailer's ID and shown on the button
                     // as "ID: <text>".
-                    fragment.massViewModel.trailerList[trailerPos].trailerId = trailerIdDialog.findViewById<CustomInputText>(R.id.trailer_id_input).text
-                    button.text = "ID: ${trailerIdDialog.findViewById<CustomInputText>(R.id.trailer_id_input).text}"
-                    hideKeyboard(button.context, trailerIdDialog.findViewById<CustomInputText>(R.id.trailer_id_input))
+                    fragment.massViewModel.trailerList[trailerPos].trailerId = trailerIdView.findViewById<CustomInputText>(R.id.trailer_id_input).text
+                    button.text = "ID: ${trailerIdView.findViewById<CustomInputText>(R.id.trailer_id_input).text}"
+                    hideKeyboard(button.context, trailerIdView.findViewById<CustomInputText>(R.id.trailer_id_input))
                 },
                 Runnable {
-                    hideKeyboard(button.context, trailerIdDialog.findViewById<CustomInputText>(R.id.trailer_id_input))
+                    hideKeyboard(button.context, trailerIdView.findViewById<CustomInputText>(R.id.trailer_id_input))
                 }
         )
 

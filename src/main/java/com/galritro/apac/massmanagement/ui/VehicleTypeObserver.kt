@@ -20,8 +20,8 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
      * A non-null type shows the vehicle controls and rebuilds the axle layout. Null hides them and
      * disables send. Both paths then replace the massFieldsEditable observer below.
      */
-    override fun onChanged(it: VehicleType?) {
-        if (it != null) {
+    override fun onChanged(vehicleType: VehicleType?) {
+        if (vehicleType != null) {
             management.requireView().findViewById<TextView>(R.id.no_vehicle_selected).visibility = View.GONE
 
             management.requireView().findViewById<TextView>(R.id.app_problem).visibility = View.GONE
@@ -44,7 +44,7 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
             activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).visibility = View.VISIBLE
 
             // Find axle type matching ID of user selection
-            val found = it.axleCounts.find { axleCount -> axleCount.id == activity.massViewModel.selectedAxleTypeId }
+            val found = vehicleType.axleCounts.find { axleCount -> axleCount.id == activity.massViewModel.selectedAxleTypeId }
             // Check we found a count for number of axles
             if (found != null && found.count > 0) {
                 // For example, a count of 3 gives "3 Axle ". Without a matching entry with a
@@ -55,7 +55,7 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
             }
             // The name is appended to the current text, so it follows any "N Axle " prefix set
             // above.
-            activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).append(it.vehicleConfigName)
+            activity.findViewById<TextView>(R.id.txt_selected_vehicle_type).append(vehicleType.vehicleConfigName)
             // Clear axle group inputs on changing vehicle type
             management.massViewModel.axleGroupsList.clear()
             // postValue delivers on the main thread later, not before createVehLayout runs.
@@ -89,12 +89,12 @@ internal class VehicleTypeObserver(val management: FragmentMassManagement) : Obs
         // viewLifecycleOwner and is removed when the view is destroyed.
         management.massViewModel.massFieldsEditable.removeObservers(management.viewLifecycleOwner)
         management.massViewModel.massFieldsEditable.observe(management.viewLifecycleOwner, object : Observer<Boolean> {
-            override fun onChanged(it: Boolean?) {
+            override fun onChanged(editable: Boolean?) {
                 // Read-only is the inverse of the editable flag. A null value throws at the !!
                 // here.
-                management.requireView().findViewById<WeightGroupEditText>(R.id.weight_group_total).setReadonly(!it!!)
+                management.requireView().findViewById<WeightGroupEditText>(R.id.weight_group_total).setReadonly(!editable!!)
                 management.massViewModel.axleGroupsList.forEach { group->
-                    group.weightInputView?.apply { setReadonly(!it) }
+                    group.weightInputView?.apply { setReadonly(!editable) }
                 }
             }
         })
