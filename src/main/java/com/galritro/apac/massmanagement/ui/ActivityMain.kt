@@ -835,9 +835,8 @@ class ActivityMain : AppCompatActivity() {
                 post {
                     // Makes links in the html text clickable
                     movementMethod = LinkMovementMethod.getInstance()
-                    val lines = lineCount
                     // Reduce margin if link extends to more than one line
-                    if (lines>1) {
+                    if (lineCount>1) {
                         layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT).apply { leftMargin = 10}
                         // Reduce margin for rows after history comments if multiple comment lines exist to
                         // prevent double padding the historyDataTable
@@ -887,8 +886,7 @@ class ActivityMain : AppCompatActivity() {
                 obmData.TCM = 0f
                 obmData.steerAxle = null
                 obmData.obmChannels.clear()
-                data = OBMInfo(obmData)
-                return data
+                return OBMInfo(obmData)
             }
             obmData.TCM = tcm.asFloat
             obmData.steerAxle = steerAxle.asString

@@ -500,7 +500,7 @@ class FragmentMassManagement : Fragment() {
                                 axleGroupLayout.setTag(R.id.axle_group_type, "axleGroup");
                                 axleGroupLayout.id = lastAxleGroupId
                                 axleGroupModel.axleGroupView = axleGroupLayout
-                                parentView.findViewById<RelativeLayout>(R.id.axle_layout).addView(axleGroupLayout, axleGroupLayoutLayoutParams)
+                                axleLayout.addView(axleGroupLayout, axleGroupLayoutLayoutParams)
 
                                 axleGroupLayout.setOnClickListener(AxleGroupClickListener(axleGroupLayoutWidth, axleGroupModel, i, selectedAxle, this, hasVisualisation, Ref.ObjectRef<ViewGroup.LayoutParams?>().apply { element = axleGroupLayoutLayoutParams }))
                             }

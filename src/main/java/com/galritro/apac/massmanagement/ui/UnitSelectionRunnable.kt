@@ -1,7 +1,6 @@
 package com.galritro.apac.massmanagement.ui
 
 import com.galritro.apac.common.ui.CustomInputDropDown
-import com.galritro.apac.massmanagement.R
 
 internal class UnitSelectionRunnable(
         private val unitSelector: CustomInputDropDown,
@@ -11,7 +10,7 @@ internal class UnitSelectionRunnable(
     override fun run() {
         // Nothing is posted when no value is selected. A name matching no unit, or several, posts
         // null.
-        unitSelector.findViewById<CustomInputDropDown>(R.id.units_spinner)!!.getSelectedValue()?.let {
+        unitSelector.getSelectedValue()?.let {
             massFragment.massViewModel.selectedUnit.postValue(
                     massFragment.massViewModel.availableUnits.singleOrNull { unit -> it == unit.name }
             )
