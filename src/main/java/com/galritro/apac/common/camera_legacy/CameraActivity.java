@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -794,26 +795,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
      * places: {"", "b"} gives ",b".
      */
     public static String encodeStringArray(String[] values) {
-        String str = "";
-        boolean first = true;
-        for (String s : values) {
-            if (!first)
-                str += ",";
-            first = false;
-            str += s;
-        }
-        return str;
+        return TextUtils.join(",", values);
     }
 
     public static String encodeStringArray(ArrayList<String> values) {
-        String str = "";
-        boolean first = true;
-        for (String s : values) {
-            if (!first)
-                str += ",";
-            first = false;
-            str += s;
-        }
-        return str;
+        return TextUtils.join(",", values);
     }
 }
