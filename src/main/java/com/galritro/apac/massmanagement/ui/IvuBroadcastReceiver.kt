@@ -31,12 +31,11 @@ internal class IvuBroadcastReceiver(private val activity: ActivityMain) : Broadc
                     // A missing response resets every axle group to 0 (on the main thread, as the
                     // inputs are views) before the error dialog is shown.
                     if (obmResponse == null) {
-                        uiThread { activity.massViewModel.axleGroupsList.forEach {
-                            it.weightInput = 0.toDouble()
-                            it.weightInputView?.setWeightInputTxt("0")
-                        } }
-
                         uiThread {
+                            activity.massViewModel.axleGroupsList.forEach {
+                                it.weightInput = 0.toDouble()
+                                it.weightInputView?.setWeightInputTxt("0")
+                            }
                             hideLoadingDialog(activity.fetchingMassDialog)
                             activity.showFetchMassErrorDialog()
                         }
